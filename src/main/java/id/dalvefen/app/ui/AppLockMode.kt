@@ -1,0 +1,6 @@
+package id.dalvefen.app.ui
+
+/**
+ * Three-state gate: [UNLOCKED], [LOCKED] and [DECOY].
+ */
+enum class AppLockMode { UNLOCKED, LOCKED, DECOY }

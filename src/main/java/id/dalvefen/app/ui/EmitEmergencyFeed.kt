@@ -1,0 +1,13 @@
+/*
+ * Forwards the database's observed emergency feed into this collector; the number is narrowed with
+ * toInt, so 2.7 becomes 2.
+ */
+package id.dalvefen.app.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+internal suspend fun FlowCollector<Any?>.emitEmergencyFeed(viewModel: DalveFenViewModel, value: Number) {
+    val inputFlow = viewModel.db.messageDao().observeEmergencyFeed(value.toInt())
+    emitAll(inputFlow)
+}
