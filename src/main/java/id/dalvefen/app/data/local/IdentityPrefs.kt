@@ -38,7 +38,7 @@ class IdentityPrefs(context: Context) {
             val migrated = existing.copy(
                 userId = CryptoManager.generateUserPin(),
                 meshIdHex = CryptoManager.deriveMeshId8Bytes(CryptoManager.decodeBase64(existing.publicKeyB64))
-                    .joinToString("") { "".format(it) }
+                    .joinToString("") { "%02x".format(it) }
             )
             saveIdentity(migrated)
             authToken = ""
@@ -107,7 +107,7 @@ class IdentityPrefs(context: Context) {
         )
         identity = identity.copy(
             meshIdHex = CryptoManager.deriveMeshId8BytesFromString(identity.userId)
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
         )
         saveIdentity(identity)
         authToken = ""
@@ -232,8 +232,8 @@ class IdentityPrefs(context: Context) {
         val salt = ByteArray(PIN_SALT_BYTES)
         SecureRandom().nextBytes(salt)
         val spec = PBEKeySpec(pin.toCharArray(), salt, PIN_HASH_ITERATIONS, PIN_HASH_BITS)
-        val hash = SecretKeyFactory.getInstance("").generateSecret(spec).encoded
-        return "" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+        val hash = SecretKeyFactory.getInstance(PIN_HASH_ALGORITHM).generateSecret(spec).encoded
+        return "$PIN_HASH_SCHEME:$PIN_HASH_ITERATIONS:" + Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
     }
 
     // Stored form: scheme:iterations:salt:hash, with salt and hash in Base64.
@@ -245,7 +245,7 @@ class IdentityPrefs(context: Context) {
         val expected = runCatching { Base64.decode(parts[3], Base64.NO_WRAP) }.getOrNull() ?: return false
         val spec = PBEKeySpec(pin.toCharArray(), salt, iterations, expected.size * 8)
         val actual = runCatching {
-            SecretKeyFactory.getInstance("").generateSecret(spec).encoded
+            SecretKeyFactory.getInstance(PIN_HASH_ALGORITHM).generateSecret(spec).encoded
         }.getOrNull() ?: return false
         return MessageDigest.isEqual(actual, expected)
     }
@@ -277,10 +277,11 @@ class IdentityPrefs(context: Context) {
         private const val KEY_LOCKED_CHAT_IDS = "locked_chat_ids"
         private const val KEY_LOCK_MAIN_HASH = "app_lock_main_hash"
         private const val KEY_LOCK_DECOY_HASH = "app_lock_decoy_hash"
-        private const val PIN_HASH_SCHEME = ""
+        private const val PIN_HASH_SCHEME = "pbkdf2_sha256"
+        private const val PIN_HASH_ALGORITHM = "PBKDF2WithHmacSHA256"
         private const val PIN_HASH_ITERATIONS = 120_000
         private const val PIN_HASH_BITS = 256
         private const val PIN_SALT_BYTES = 16
-        private val PIN_REGEX = Regex("")
+        private val PIN_REGEX = Regex("[A-Z2-9]{6}")
     }
 }
