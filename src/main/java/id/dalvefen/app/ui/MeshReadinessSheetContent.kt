@@ -95,7 +95,7 @@ fun MeshReadinessSheetContent(
         )
         Card(
             modifier = Modifier.fillMaxWidth(),
-            colors = CardDefaults.cardColors(containerColor = BanuaColors.surfaceMuted)
+            colors = CardDefaults.cardColors(containerColor = BanuaColors.SurfaceMuted)
         ) {
             MeshReadinessSnapshotContent(diagnostics = diagnostics)
         }

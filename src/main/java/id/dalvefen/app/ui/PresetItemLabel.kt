@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 import id.dalvefen.app.mesh.PresetMessageItem
 
-private class PresetItemLabel(
+internal class PresetItemLabel(
     private val preset: PresetMessageItem,
 ) : @Composable () -> Unit {
 

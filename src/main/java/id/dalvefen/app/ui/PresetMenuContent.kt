@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.mesh.PresetMessages
 
-private class PresetMenuContent(
+internal class PresetMenuContent(
     private val vm: DalveFenViewModel,
     private val showPageMenu: MutableState<Boolean>,
     private val targetPeer: MutableState<ContactEntity?>,
