@@ -166,7 +166,7 @@ class LocalBackupManager(private val context: Context, private val db: AppDataba
         val stories: List<StoryEntity>,
         val meshQueue: List<MeshQueueEntity>,
         val outbox: List<OnlineOutboxEntity>,
-        val prefs: Map<String, Any?>,
+        val prefs: Map<String, Any>,
         val media: Map<String, String> = emptyMap(),
         val identityPrivateKeyB64: String = "",
         val authToken: String? = null

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Antrian lokal paket yang menunggu dikirim lewat mesh atau diunggah lewat gateway.
  */
-@Entity(tableName = "mesh_packets")
+@Entity(tableName = "mesh_queue")
 data class MeshQueueEntity(
     @PrimaryKey val msgIdHex: String,
     val rawPacketB64: String,          // paket ter-encode, dalam Base64

@@ -19,4 +19,8 @@ data class OnlineOutboxEntity(
     val createdAt: Long = System.currentTimeMillis(),
     val attempts: Int = 0,
     val lastAttemptAt: Long = 0,       // waktu percobaan kirim terakhir
+    // Columns OnlineOutboxDao's SQL names: the chat the item belongs to, queue time, last try.
+    val chatId: String = groupId ?: targetId,
+    val queuedAt: Long = createdAt,
+    val lastTryAt: Long = lastAttemptAt,
 )
