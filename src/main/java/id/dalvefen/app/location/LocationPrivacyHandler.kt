@@ -6,7 +6,7 @@ package id.dalvefen.app.location
 
 import android.location.Location
 
-private fun Location.toGpsSnapshot(): GpsSnapshot = GpsSnapshot(
+internal fun Location.toGpsSnapshot(): GpsSnapshot = GpsSnapshot(
         latitude = latitude,
         longitude = longitude,
         accuracyMeters = accuracy.toInt().coerceAtLeast(1),
