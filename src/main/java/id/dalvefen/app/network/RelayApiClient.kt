@@ -19,7 +19,7 @@ import okhttp3.WebSocketListener
 class RelayApiClient(
     private val baseUrlProvider: () -> String,
     private val tokenProvider: () -> String = { "" },
-    private val onTokenReceived: (String) -> Unit = {}
+    private val onTokenMinted: (String) -> Unit = {}
 ) {
     private val client = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
@@ -106,11 +106,11 @@ class RelayApiClient(
         } catch (e: Throwable) {
             val pingMs = System.currentTimeMillis() - start
             RelayHealthResult(
-                success = false,
-                pingMs = pingMs,
+                reachable = false,
+                latencyMs = pingMs,
                 registeredUsers = 0,
-                pendingMessages = 0,
-                errorMsg = e.message ?: e.javaClass.simpleName
+                queuedMessages = 0,
+                errorMessage = e.message ?: e.javaClass.simpleName
             )
         }
     }
@@ -144,7 +144,7 @@ class RelayApiClient(
             runCatching {
                 val obj = gson.fromJson(response, JsonObject::class.java)
                 val token = obj?.get("auth_token")?.asString
-                if (!token.isNullOrBlank()) onTokenReceived(token)
+                if (!token.isNullOrBlank()) onTokenMinted(token)
             }
         }
     }
@@ -176,7 +176,7 @@ class RelayApiClient(
         if (token.isBlank()) {
             return Result.failure(IllegalStateException("Relay tidak memberikan sesi pemulihan"))
         }
-        onTokenReceived(token)
+        onTokenMinted(token)
         return Result.success(token)
     }
 
@@ -200,7 +200,7 @@ class RelayApiClient(
                 userId = user.get("user_id").asString,
                 username = user.get("username")?.asString ?: user.get("user_id").asString,
                 displayName = user.get("display_name").asString,
-                publicKeyB64 = user.get("public_key").asString,
+                publicKey = user.get("public_key").asString,
                 meshIdHex = user.get("mesh_id_hex")?.asString ?: "",
                 avatarB64 = user.get("avatar_b64")?.asString ?: "",
             )
@@ -262,10 +262,10 @@ class RelayApiClient(
                 runCatching {
                     val obj = it.asJsonObject
                     RemoteContactDto(
-                        userId = obj.get("contact_id").asString,
+                        contactId = obj.get("contact_id").asString,
                         username = obj.get("username")?.asString ?: "",
                         displayName = obj.get("display_name")?.asString ?: "",
-                        publicKeyB64 = obj.get("public_key").asString,
+                        publicKey = obj.get("public_key").asString,
                         meshIdHex = obj.get("mesh_id_hex")?.asString ?: "",
                         avatarB64 = obj.get("avatar_b64")?.asString ?: "",
                         allowAutoLocation = obj.get("allow_auto_location")?.asBoolean ?: false,
