@@ -120,7 +120,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as DalveFenApp).appInForeground = true
+        (application as DalveFenApp).isAppInForeground = true
         vmRef?.refreshAndStartGps()
         vmRef?.refreshMeshReadinessAndMaybeStart()
     }
@@ -131,7 +131,7 @@ class MainActivity : FragmentActivity() {
     }
 
     override fun onStop() {
-        (application as DalveFenApp).appInForeground = false
+        (application as DalveFenApp).isAppInForeground = false
         // Continuous GPS runs only while visible, and onStart restarts it.
         vmRef?.stopContinuousGps()
         super.onStop()

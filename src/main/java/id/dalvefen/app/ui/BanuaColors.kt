@@ -18,3 +18,10 @@ internal object BanuaColors {
     val DeliveredBlue = Color(0xFF0288D1)
     val SurfaceMuted = Color(0xFFF7F9F8)
 }
+
+/** Merah untuk tindakan yang menghapus data. */
+internal val BanuaDanger = Color(0xFFC62828)
+/** Aksen teal untuk tindakan lokasi dan koneksi. */
+internal val TealAccentColor = Color(0xFF00897B)
+/** Oranye yang sama dengan tombol darurat dan mesh. */
+internal val AppOrangeColor = Color(0xFFE65100)

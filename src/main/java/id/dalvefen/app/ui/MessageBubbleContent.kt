@@ -47,7 +47,7 @@ internal fun MessageBubbleContentBody(
     onSendRequestedLocation: (String) -> Boolean,
     onOpenCompass: (Double, Double, String) -> Unit,
     showImagePreview: MutableState<Boolean>,
-    saveImage: ManagedActivityResultLauncher<String, Uri>
+    saveImage: ManagedActivityResultLauncher<String, Uri?>
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
@@ -56,7 +56,7 @@ internal fun MessageBubbleContentBody(
         if (msg.isIncoming) {
             Text(
                 text = msg.senderName,
-                color = BanuaColors.primaryDark,
+                color = BanuaColors.PrimaryDark,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -109,7 +109,7 @@ internal fun MessageBubbleContentBody(
             if (locationRequestResponded.value) {
                 Text(
                     text = "Permintaan lokasi diproses",
-                    color = BanuaColors.onlineGreen,
+                    color = BanuaColors.OnlineGreen,
                     fontSize = 12.sp
                 )
             } else {

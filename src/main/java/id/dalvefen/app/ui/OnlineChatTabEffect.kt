@@ -7,7 +7,7 @@ package id.dalvefen.app.ui
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-private class OnlineChatTabEffect(
+internal class OnlineChatTabEffect(
     private val decoyMode: Boolean,
     private val vm: DalveFenViewModel,
     private val selectedChatId: State<String?>,

@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class OnlineChatTabPickerLabel(private val pickedUri: MutableState<Uri?>) {
+internal class OnlineChatTabPickerLabel(private val pickedUri: MutableState<Uri?>) {
     @Composable
     fun androidx.compose.foundation.layout.RowScope.invoke() {
         Icon(Icons.Filled.Image, null); Spacer(Modifier.width(6.dp)); Text(if (pickedUri.value != null) "Gambar terpilih (kompres <=800KB)" else "Tambah Foto (<=800KB)")
