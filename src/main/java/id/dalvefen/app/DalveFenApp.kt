@@ -162,7 +162,7 @@ class DalveFenApp : Application() {
         relayClient = RelayApiClient(
             baseUrlProvider = { identityPrefs.relayBaseUrl },
             tokenProvider = { identityPrefs.authToken },
-            onTokenMinted = { identityPrefs.authToken = it }
+            onTokenReceived = { identityPrefs.authToken = it }
         )
         locationHelper = LocalLocationHelper(appInstance)
         incomingNotifier = IncomingMessageNotifier(appInstance)
@@ -196,21 +196,20 @@ class DalveFenApp : Application() {
                     val me = identityPrefs.getOrCreateIdentity()
                     if (resp == null || resp.userId.equals(me.userId, ignoreCase = true)) null
                     else {
-                        // A contact resolved through the relay is stored as unverified before it
-                        // is returned to the engine.
+                        // A contact resolved through the relay is stored before it is returned
+                        // to the engine.
                         val ce = ContactEntity(
                             userId = resp.userId,
                             username = resp.username,
                             displayName = resp.displayName,
-                            publicKeyBase64 = resp.publicKey,
+                            publicKeyB64 = resp.publicKey,
                             meshIdHex = resp.meshIdHex.ifBlank {
                                 // If the relay sends a blank mesh id, one is derived from userId,
                                 // and each byte becomes two lowercase hex digits, so 0x0A gives
                                 // "0a".
                                 CryptoManager.deriveMeshId8BytesFromString(resp.userId).joinToString("") { "%02x".format(it) }
                             },
-                            avatarB64 = resp.avatarB64,
-                            isVerified = false
+                            avatarB64 = resp.avatarB64
                         )
                         db.contactDao().upsert(ce)
                         ce

@@ -187,13 +187,13 @@ class BleMeshTransport(
             // counts only devices seen within PEER_STALE_MS.
             pruneStalePeers()
             return BleTransportStatus(
-                supported = adapter != null,
-                bluetoothOn = adapter?.isEnabled == true,
+                adapterAvailable = adapter != null,
+                bluetoothEnabled = adapter?.isEnabled == true,
                 permissionsGranted = hasRequiredPermissions(),
-                gattServerReady = gattServerActive,
-                advertising = advertisingActive,
-                scanning = scanningActive,
-                discoveredPeers = discoveredDevices.size,
+                gattServerActive = gattServerActive,
+                advertisingActive = advertisingActive,
+                scanningActive = scanningActive,
+                discoveredPeerCount = discoveredDevices.size,
                 lastError = lastError
             )
         }

@@ -42,15 +42,15 @@ class LanTransport(
     private var discoverSocket: DatagramSocket? = null
     private var lastError: String? = null
 
-    fun getStatus(): LanTransportStatus {
+    val status: LanTransportStatus get() {
         pruneStalePeers()
         val localIp = currentLocalIp()
         return LanTransportStatus(
-            hasLanAddress = localIp.isNotBlank(),
+            wifiConnected = localIp.isNotBlank(),
             localIp = localIp,
-            serverRunning = serverSocket?.isBound == true,
-            discoveryRunning = running.get(),
-            peerCount = peers.size,
+            listening = serverSocket?.isBound == true,
+            discovering = running.get(),
+            discoveredPeerCount = peers.size,
             lastError = lastError,
         )
     }
@@ -85,7 +85,7 @@ class LanTransport(
             runCatching {
                 val server = ServerSocket().apply {
                     reuseAddress = true
-                    bind(InetSocketAddress(LAN_SOCKET_PORT))
+                    bind(InetSocketAddress(bindAddress(), LAN_SOCKET_PORT))
                 }
                 serverSocket = server
                 emitStatus()
@@ -111,7 +111,7 @@ class LanTransport(
                 val socket = DatagramSocket(null).apply {
                     reuseAddress = true
                     broadcast = true
-                    bind(InetSocketAddress(DISCOVERY_PORT))
+                    bind(InetSocketAddress(bindAddress(), DISCOVERY_PORT))
                 }
                 discoverSocket = socket
                 emitStatus()
@@ -239,7 +239,7 @@ class LanTransport(
 
     // Returns the first site-local IPv4 address on a LAN-type interface, or "" when there is none
     // or lookup fails; getStatus treats blank as no LAN.
-    private fun currentLocalIp(): String = runCatching {
+    private fun currentLocalIp(): String = if (loopbackOnly) LOOPBACK_IP else runCatching {
         networkInterfaces()
             .filter { isLanInterface(it) }
             .flatMap { Collections.list(it.inetAddresses) }
@@ -250,6 +250,7 @@ class LanTransport(
     }.getOrDefault("")
 
     private fun broadcastAddresses(): List<InetAddress> {
+        if (loopbackOnly) return listOf(InetAddress.getByName(LOOPBACK_IP))
         // The linked set removes duplicate broadcast addresses shared by interfaces and keeps them
         // in interface order.
         val result = linkedSetOf<InetAddress>()
@@ -270,6 +271,9 @@ class LanTransport(
         }
         return result.toList()
     }
+
+    // The wildcard address normally; only this machine's loopback under the loopback setting.
+    private fun bindAddress(): InetAddress? = if (loopbackOnly) InetAddress.getByName(LOOPBACK_IP) else null
 
     private fun networkInterfaces(): List<NetworkInterface> =
         NetworkInterface.getNetworkInterfaces()?.let { Collections.list(it) }.orEmpty()
@@ -306,7 +310,7 @@ class LanTransport(
     private fun emitStatus() {
         // Runs on whichever thread triggered the change, often a pool thread, so the callback must
         // handle being called off the main thread.
-        onStatusChanged(getStatus())
+        onStatusChanged(status)
     }
 
     companion object {
@@ -316,5 +320,14 @@ class LanTransport(
         private const val BEACON_INTERVAL_MS = 2_000L
         private const val PEER_TTL_MS = 12_000L
         private const val MAX_BEACON_BYTES = 512
+
+        /**
+         * The LAN setting: with the system property dalvefen.lan.loopback=true, beacons, sends and
+         * listening stay on this machine (127.0.0.1), as every run and test here needs; unset (as
+         * on a phone) the transport uses the Wi-Fi/Ethernet network.
+         */
+        const val LOOPBACK_PROPERTY = "dalvefen.lan.loopback"
+        private const val LOOPBACK_IP = "127.0.0.1"
+        val loopbackOnly: Boolean get() = System.getProperty(LOOPBACK_PROPERTY) == "true"
     }
 }

@@ -61,7 +61,7 @@ class MeshForegroundService : Service() {
 
         bleTransport = BleMeshTransport(
             context = this,
-            onStatusChange = { st ->
+            onStatusChanged = { st ->
                 app.updateMeshDiagnostics(ble = st)
             },
             onPacketReceived = { raw ->
@@ -73,7 +73,7 @@ class MeshForegroundService : Service() {
 
         wifiTransport = WifiDirectTransport(
             context = this,
-            onStatusChange = { st -> app.updateMeshDiagnostics(wifiD = st) },
+            onStatusChanged = { st -> app.updateMeshDiagnostics(wifiDirect = st) },
             onPacketReceived = { raw ->
                 serviceScope.launch {
                     app.meshEngine.handleIncomingMeshBytes(raw)
@@ -84,8 +84,8 @@ class MeshForegroundService : Service() {
         // The peer id is read from identity prefs on each call rather than captured once.
         lanTransport = LanTransport(
             context = this,
-            getPeerId = { (application as DalveFenApp).identityPrefs.getOrCreateIdentity().userId },
-            onStatusChange = { st -> app.updateMeshDiagnostics(lan = st) },
+            selfIdProvider = { (application as DalveFenApp).identityPrefs.getOrCreateIdentity().userId },
+            onStatusChanged = { st -> app.updateMeshDiagnostics(lan = st) },
             onPacketReceived = { raw ->
                 serviceScope.launch {
                     app.meshEngine.handleIncomingMeshBytes(raw)
@@ -96,16 +96,16 @@ class MeshForegroundService : Service() {
         // The application keeps these lambdas. They close over the transport fields, so any later
         // send goes through the transports built here.
         app.attachMeshTransmitters(
-            sendBletoAll = { raw -> bleTransport.broadcastPacket(raw) },
-            sendWifiTo = { raw -> wifiTransport.sendPacket(raw) },
-            sendLanTo  = { raw -> lanTransport.sendPacket(raw) }
+            ble = { raw -> bleTransport.broadcastPacket(raw) },
+            wifi = { raw -> wifiTransport.sendPacket(raw) },
+            lan  = { raw -> lanTransport.sendPacket(raw) }
         )
 
         // Initialize statuses in diagnostics
         app.updateMeshDiagnostics(
-            foreground = true,
+            serviceRunning = true,
             ble   = bleTransport.status,
-            wifiD = wifiTransport.status,
+            wifiDirect = wifiTransport.status,
             lan   = lanTransport.status
         )
     }
@@ -132,9 +132,9 @@ class MeshForegroundService : Service() {
             ACTION_STOP -> {
                 stopMeshLoops()
                 app.updateMeshDiagnostics(
-                    foreground = false,
+                    serviceRunning = false,
                     ble   = bleTransport.status,
-                    wifiD = wifiTransport.status,
+                    wifiDirect = wifiTransport.status,
                     lan   = lanTransport.status
                 )
                 // Removes the notification before stopping. START_NOT_STICKY keeps the system from
@@ -146,9 +146,9 @@ class MeshForegroundService : Service() {
             ACTION_REFRESH_MESH -> {
                 startMeshLoops()
                 app.updateMeshDiagnostics(
-                    foreground = true,
+                    serviceRunning = true,
                     ble   = bleTransport.status,
-                    wifiD = wifiTransport.status,
+                    wifiDirect = wifiTransport.status,
                     lan   = lanTransport.status
                 )
                 return START_STICKY
@@ -270,9 +270,9 @@ class MeshForegroundService : Service() {
             val lanSt = if (::lanTransport.isInitialized) lanTransport.status else null
             
             app.updateMeshDiagnostics(
-                foreground = false,
+                serviceRunning = false,
                 ble = bleSt,
-                wifiD = wifiSt,
+                wifiDirect = wifiSt,
                 lan = lanSt
             )
         }

@@ -149,23 +149,23 @@ class WifiDirectTransport(
         return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    fun getStatus(): WifiDirectStatus {
+    val status: WifiDirectStatus get() {
         return WifiDirectStatus(
-            hardwareReady = manager != null,
+            p2pSupported = manager != null,
             wifiEnabled = wifiManager?.isWifiEnabled == true,
             permissionsGranted = hasRequiredPermissions(),
-            discoveryActive = discovering,
-            discoveredPeers = discoveredPeers.size,
+            discovering = discovering,
+            discoveredPeerCount = discoveredPeers.size,
             groupFormed = groupFormed,
             isGroupOwner = isGroupOwner,
-            connectedSockets = peerAddresses.size,
-            activeBand = activeBandLabel,
+            connectedPeerCount = peerAddresses.size,
+            activeBandLabel = activeBandLabel,
             lastError = lastError
         )
     }
 
     private fun emitStatus() {
-        onStatusChanged(getStatus())
+        onStatusChanged(status)
     }
 
     fun start() {
