@@ -16,7 +16,6 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -351,11 +350,4 @@ private fun CreateGroupDialog(vm: DalveFenViewModel, contacts: List<ContactEntit
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } },
     )
-}
-
-/** Dialog yang dibuka lewat view model: QR saya (contoh: dari menu obrolan). */
-@Composable
-private fun ChatModals(vm: DalveFenViewModel) {
-    // Filled in once the view model's modal state is known.
-    Box {}
 }

@@ -194,9 +194,11 @@ internal fun OnlineChatTabTitleContent(
                         )
                     }
                     // QR Grup — khusus admin grup, tampilkan QR inspeksi grup
+                    // GroupEntity keeps no creator field: createGroup appends the creator as the last
+                    // member of memberIdsCsv, and invites and group QR codes keep that order.
                     if (selectedGroup != null && !decoyMode &&
-                        selectedGroup.groupCreatorId == vm.myUserId &&
-                        selectedGroup.encryptedGroupKeyBase64.isNotBlank()
+                        selectedGroup.memberIdsCsv.split(",").last() == vm.myUserId &&
+                        selectedGroup.groupKeyB64.isNotBlank()
                     ) {
                         // This item shows only for a group in normal mode whose creator is the
                         // current user and that has a non-blank encrypted key. It passes the group
