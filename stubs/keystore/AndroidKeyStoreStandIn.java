@@ -33,7 +33,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         super("AndroidKeyStore", "1.0", "stand-in for the Android Keystore");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
-        load();
     }
 
     private static File file() {
@@ -128,6 +127,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public boolean engineIsCertificateEntry(String alias) { return false; }
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { }
-        @Override public void engineLoad(InputStream stream, char[] password) { }
+        @Override public void engineLoad(InputStream stream, char[] password) { load(); }
     }
 }
