@@ -4,10 +4,11 @@
  */
 package id.dalvefen.app.ui
 
+import id.dalvefen.app.data.local.MessageEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal suspend fun FlowCollector<Any?>.emitEmergencyFeed(viewModel: DalveFenViewModel, value: Number) {
+internal suspend fun FlowCollector<List<MessageEntity>>.emitEmergencyFeed(viewModel: DalveFenViewModel, value: Number) {
     val inputFlow = viewModel.db.messageDao().observeEmergencyFeed(value.toInt())
     emitAll(inputFlow)
 }

@@ -4,6 +4,10 @@
  */
 package id.dalvefen.app.ui
 
+/**
+ * The defaults stand for "no test run yet": checked stays false until runOnlineConnectionTest
+ * finishes, so the UI can tell an empty state from a failed test.
+ */
 data class OnlineConnectionTestState(
     val testing: Boolean = false,
     val checked: Boolean = false,

@@ -7,7 +7,7 @@ package id.dalvefen.app.ui
 import id.dalvefen.app.data.local.MessageEntity
 
 // Keeps the first message of each chat; in decoy mode the chats in the set are left out.
-private suspend fun recentMessagesByChat(list: List<MessageEntity>, mode: AppLockMode, set: Set<String>): LinkedHashMap<String, MessageEntity> {
+internal suspend fun recentMessagesByChat(list: List<MessageEntity>, mode: AppLockMode, set: Set<String>): LinkedHashMap<String, MessageEntity> {
     val map = LinkedHashMap<String, MessageEntity>()
     for (message in list) {
         if (mode == AppLockMode.DECOY && set.contains(message.chatId)) continue

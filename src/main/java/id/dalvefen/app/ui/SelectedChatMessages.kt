@@ -5,6 +5,6 @@ package id.dalvefen.app.ui
 
 import kotlin.Triple
 
-internal suspend fun selectedChatMessages(s: String, mode: AppLockMode, set: Set<String>): Triple<String, AppLockMode, Set<String>> {
+internal suspend fun selectedChatMessages(s: String?, mode: AppLockMode, set: Set<String>): Triple<String?, AppLockMode, Set<String>> {
     return Triple(s, mode, set)
 }
