@@ -42,12 +42,15 @@ import id.dalvefen.app.location.GpsHealthState
 import id.dalvefen.app.location.GpsSnapshot
 import id.dalvefen.app.location.LocationPayload
 import id.dalvefen.app.location.LocationPrivacyPolicy
+import id.dalvefen.app.mesh.BleTransportStatus
 import id.dalvefen.app.mesh.EmergencyQuickAction
 import id.dalvefen.app.mesh.EmergencyStatusAction
 import id.dalvefen.app.mesh.MeshForegroundService
 import id.dalvefen.app.mesh.MeshReadinessState
 import id.dalvefen.app.mesh.PresetMessageItem
+import id.dalvefen.app.mesh.LanTransportStatus
 import id.dalvefen.app.mesh.TrafficValidator
+import id.dalvefen.app.mesh.WifiDirectStatus
 import id.dalvefen.app.network.ImageCompressor
 import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.network.RemoteContactDto
@@ -617,11 +620,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      * queued rows through the relay client and clears each one that succeeds. Both steps read the
      * sender id and private key from the identity state flow.
      */
-            signingPublicKeyB64 = identityStore.signingPublicKeyB64(),
-            signingPrivateKeyB64 = identityStore.signingPrivateKeyB64(),
-            verifyCode = identityStore.localUserId().take(12)
-        )
-    )
     /* ---------- Online outbox (antrean pesan untuk relay) ---------- */
 
     private suspend fun enqueueOutbox(
@@ -2915,7 +2913,32 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
     }
 
 
-GAPS
+    // Called by the settings tab and the chat menu; no part declared them.
+    fun clearMeshDiagnostics() = app.updateMeshDiagnostics(ble = BleTransportStatus(), wifiDirect = WifiDirectStatus(), lan = LanTransportStatus())
+
+    val myUserId: String get() = _identity.value.userId
+
+    enum class ChatPanel { PROFILE, SEARCH, GALLERY, QUOTA, QR }
+
+    /** The panel the chat menu opened and its chat id (the own user id for QR); null when closed. */
+    private val _chatPanel = MutableStateFlow<Pair<ChatPanel, String>?>(null)
+    val chatPanel: StateFlow<Pair<ChatPanel, String>?> = _chatPanel.asStateFlow()
+    fun showContactProfile(contact: ContactEntity) { _chatPanel.value = ChatPanel.PROFILE to contact.userId }
+    fun enterSearchMode(chatId: String) { _chatPanel.value = ChatPanel.SEARCH to chatId }
+    fun showMediaGallery(chatId: String) { _chatPanel.value = ChatPanel.GALLERY to chatId }
+    fun showMediaQuotaModal(chatId: String) { _chatPanel.value = ChatPanel.QUOTA to chatId }
+    fun showQrModal() { _chatPanel.value = ChatPanel.QR to myUserId }
+    fun closeChatPanel() { _chatPanel.value = null }
+
+    /** Text searched in the open chat's messages. */
+    private val _searchQuery = MutableStateFlow("")
+    val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
+    fun updateSearchQuery(query: String) { _searchQuery.value = query }
+    fun clearSearch() { _searchQuery.value = "" }
+
+    /** MessageEntity has no pinned flag, so no message is ever pinned and there is nothing to fetch. */
+    @Suppress("UNUSED_PARAMETER")
+    fun fetchPinnedMessages(chatId: String) {}
 
     /**
      * Background loops, crowd mode observation and GPS start before the IO jobs below. The two
