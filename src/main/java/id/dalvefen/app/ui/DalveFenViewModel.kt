@@ -611,7 +611,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
     /*
      * The view model queues encrypted outgoing messages for a relay and sends them in order.
      * resendPendingOutbox takes pending online messages that have no outbox row yet. It encrypts each
@@ -735,7 +734,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             }
         }
     }
-
 
     /*
      * Holds the app-lock state (enabled flags, lock mode, locked chat set) and the current chat
@@ -1210,7 +1208,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
     fun updateProfilePhoto(uri: Uri) {
         viewModelScope.launch(Dispatchers.IO) {
             runCatching {
@@ -1344,8 +1341,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
-
     private suspend fun refreshContactsAndNamesFromServer() {
         if (!isOnline.value) return
         val me = _identity.value
@@ -1439,7 +1434,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             )
         )
     }
-
 
     /**
      * Sinkronisasi dari relay:
@@ -1849,7 +1843,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         return if (resolved.path.startsWith(base.path + File.separator)) outFile else null
     }
 
-
     /*
      * Turns user actions for adding contacts and managing groups into background work on the local
      * database and the relay client. Each public action checks its input on the caller's thread, then
@@ -2003,7 +1996,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
     /*
      * Holds the state behind the chat screens and runs chat actions: deleting one or all chats, muting
      * chats and sending group text. Each action updates its StateFlows, which the UI observes, and
@@ -2143,7 +2135,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             }
         }
     }
-
 
     /*
      * Keeps chat screen state in StateFlows seeded from the application's prefs, database and relay
@@ -2322,7 +2313,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             }
         }
     }
-
 
     /**
      * Kirim gambar yang dikompresi otomatis ≤ 800 KB dengan caption terenkripsi AES-GCM.
@@ -2623,7 +2613,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-
     /*
      * Holds the chat screen's identity, crowd-mode flag and GPS state, and sends the user's current
      * position to a contact. GPS work runs in viewModelScope, so launched jobs end when the view model
@@ -2911,7 +2900,6 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
     fun focusCompassOnLocation(lat: Double, lon: Double, label: String) {
         _compassTarget.value = CompassTarget(label, lat, lon)
     }
-
 
     // Called by the settings tab and the chat menu; no part declared them.
     fun clearMeshDiagnostics() = app.updateMeshDiagnostics(ble = BleTransportStatus(), wifiDirect = WifiDirectStatus(), lan = LanTransportStatus())
