@@ -6,4 +6,4 @@ import id.dalvefen.app.data.local.ChatUnreadCount
 internal fun unreadCountsByChat(list: List<ChatUnreadCount>, mode: AppLockMode, decoyChats: Set<String>): Map<String, Int> =
     list
         .filterNot { mode == AppLockMode.DECOY && it.chatId in decoyChats }
-        .associate { it.chatId to it.count }
+        .associate { it.chatId to it.unreadCount }
