@@ -123,7 +123,7 @@ object QrPairingHelper {
         return GroupEntity(
             groupId = groupId,
             name = name,
-            meshIdHex = meshIdHex,
+            meshGroupHex = meshIdHex,
             memberIdsCsv = members,
             groupKeyB64 = groupKeyB64
         )
