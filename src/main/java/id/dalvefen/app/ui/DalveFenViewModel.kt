@@ -1115,6 +1115,17 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    /** J17: a new PIN user id (and mesh id); the loop registers it with the relay on its next pass. */
+    fun regeneratePin() {
+        viewModelScope.launch(Dispatchers.IO) {
+            _identity.value = prefs.regeneratePin()
+            isRegisteredOnRelay = false
+            lastRelayRegistrationAttemptAtMs = 0L
+            relayRegistrationRetryAtMs = 0L
+            _statusBanner.value = "PIN baru: ${_identity.value.userId}"
+        }
+    }
+
     fun updateAlias(alias: String) {
         viewModelScope.launch(Dispatchers.IO) {
             val updated = prefs.updateAlias(alias)
