@@ -26,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -54,7 +53,7 @@ fun AppLockScreen(vm: DalveFenViewModel, biometricAvailable: Boolean, onRequestB
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             modifier = Modifier.fillMaxWidth()
         )
-        error.value?.let { Text(it, color = Color(0xFFC62828), fontSize = 12.sp) }
+        error.value?.let { Text(it, color = BanuaDanger, fontSize = 12.sp) }
         Button(onClick = {
             error.value = vm.unlockWithPin(pin.value)
             pin.value = ""
@@ -64,7 +63,7 @@ fun AppLockScreen(vm: DalveFenViewModel, biometricAvailable: Boolean, onRequestB
         if (biometricAvailable) {
             OutlinedButton(onClick = onRequestBiometricUnlock, modifier = Modifier.fillMaxWidth()) {
                 Icon(Icons.Default.Fingerprint, contentDescription = null)
-                Text("  Buka dengan sidik jari")
+                Text("Buka dengan sidik jari", modifier = Modifier.padding(start = 8.dp))
             }
         }
     }

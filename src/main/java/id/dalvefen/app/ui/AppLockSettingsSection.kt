@@ -65,7 +65,7 @@ internal fun AppLockSettingsSection(viewModel: DalveFenViewModel) {
             Text("Matikan kunci")
         }
     }
-    message.value?.let { Text(text = it, color = Color(0xFFC62828), fontSize = 12.sp) }
+    message.value?.let { Text(text = it, color = BanuaDanger, fontSize = 12.sp) }
 
     if (showDecoyDialog.value) {
         val mainPin = remember { mutableStateOf("") }

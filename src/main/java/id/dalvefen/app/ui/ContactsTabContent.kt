@@ -1,5 +1,5 @@
 /*
- * The Kontak tab: my profile (photo, display name, alias), the contact list with per-contact
+ * The Kontak tab: my profile (photo, display name, alias, new id), the contact list with per-contact
  * auto-location and removal, and the settings dialog holding ContactsAndPrivacyTabContent. It owns
  * the photo picker and the backup export/import launchers, whose results go to the view model.
  */
@@ -48,6 +48,7 @@ fun ContactsTabContent(vm: DalveFenViewModel, decoyMode: Boolean) {
     val connectionTest = vm.onlineTestState.collectAsState()
     val diagnostics = vm.meshDiagnostics.collectAsState()
     val showSettingsDialog = remember { mutableStateOf(false) }
+    val showRegenerateDialog = remember { mutableStateOf(false) }
     val relayUrlInput = remember(relayUrl.value) { mutableStateOf(relayUrl.value) }
     val nameInput = remember(identity.value.displayName) { mutableStateOf(identity.value.displayName) }
     val aliasInput = remember { mutableStateOf("") }
@@ -83,6 +84,7 @@ fun ContactsTabContent(vm: DalveFenViewModel, decoyMode: Boolean) {
                 if (identity.value.avatarB64.isNotBlank()) {
                     TextButton(onClick = vm::removeProfilePhoto) { Text("Hapus foto") }
                 }
+                TextButton(onClick = { showRegenerateDialog.value = true }) { Text("Buat ID baru") }
             }
         }
         item {
@@ -112,6 +114,21 @@ fun ContactsTabContent(vm: DalveFenViewModel, decoyMode: Boolean) {
                 }
             }
         }
+    }
+
+    if (showRegenerateDialog.value) {
+        AlertDialog(
+            onDismissRequest = { showRegenerateDialog.value = false },
+            title = { Text("Buat ID baru?") },
+            text = { Text("ID ${identity.value.userId} diganti; teman perlu menambahkan ID baru Anda.") },
+            confirmButton = {
+                TextButton(onClick = {
+                    showRegenerateDialog.value = false
+                    vm.regeneratePin()
+                }) { Text("Ganti ID") }
+            },
+            dismissButton = { TextButton(onClick = { showRegenerateDialog.value = false }) { Text("Batal") } }
+        )
     }
 
     if (showSettingsDialog.value) {

@@ -89,10 +89,10 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
             Button(
                 onClick = { showStatusDialog.value = true },
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFC62828))
+                colors = ButtonDefaults.buttonColors(containerColor = BanuaDanger)
             ) {
                 Icon(Icons.Default.Sos, contentDescription = null)
-                Text("  Kirim Status Darurat")
+                Text("Kirim Status Darurat", modifier = Modifier.padding(start = 8.dp))
             }
         }
         item {
@@ -100,7 +100,7 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
         }
         items(EmergencyQuickActions.all, key = { it.id }) { action ->
             OutlinedButton(onClick = { vm.sendQuickAction(action, targetPeer.value) }, modifier = Modifier.fillMaxWidth()) {
-                Text(action.label, color = if (action.critical) Color(0xFFC62828) else BanuaColors.PrimaryDark)
+                Text(action.label, color = if (action.critical) BanuaDanger else BanuaColors.PrimaryDark)
             }
         }
         item {
