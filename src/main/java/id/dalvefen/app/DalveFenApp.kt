@@ -162,7 +162,7 @@ class DalveFenApp : Application() {
         relayClient = RelayApiClient(
             baseUrlProvider = { identityPrefs.relayBaseUrl },
             tokenProvider = { identityPrefs.authToken },
-            onTokenReceived = { identityPrefs.authToken = it }
+            onTokenMinted = { identityPrefs.authToken = it }
         )
         locationHelper = LocalLocationHelper(appInstance)
         incomingNotifier = IncomingMessageNotifier(appInstance)

@@ -963,7 +963,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             relay.disconnectWebSocket()
             // The banner wording depends on mesh readiness at this moment, telling the user to
             // enable Bluetooth and GPS when the mesh is not ready.
-            _statusBanner.value = if (app.meshReadiness.state.value.isReady) {
+            _statusBanner.value = if (app.meshReadiness.state.value.isReady()) {
                 "Mode Kerumunan aktif: Mesh BLE & Wi-Fi Direct dinyalakan"
             } else {
                 "Mode Kerumunan aktif, tetapi Mesh belum siap. Ketuk badge Mesh untuk mengaktifkan Bluetooth & GPS."
@@ -2486,10 +2486,9 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             // A relay send needs the target's public key to derive a key, so with no target, or in
             // crowd mode, the SOS goes straight to the mesh.
             if (isCrowdMode.value || targetPeer == null) {
-                val result = app.meshEngine.sendEmergencyStatus(action, targetPeer)
                 // The banner shows the failure's message if there is one, otherwise the success
                 // text.
-                _statusBanner.value = result.exceptionOrNull()?.message ?: "SOS sent via Mesh"
+                sendEmergencyStatus(action, this@DalveFenViewModel, targetPeer)
                 return@launch
             }
             val message = "SOS from ${identity.displayName}: ${action.title}. ${action.presetText}"
@@ -2520,8 +2519,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 _statusBanner.value = "SOS sent via Relay"
             } else {
                 // When the relay reports failure, the same SOS is retried over the mesh.
-                val result = app.meshEngine.sendEmergencyStatus(action, targetPeer)
-                _statusBanner.value = result.exceptionOrNull()?.message ?: "SOS sent via Mesh"
+                sendEmergencyStatus(action, this@DalveFenViewModel, targetPeer)
             }
         }
     }
@@ -2529,10 +2527,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      * On failure the banner takes the error's message, which may be null.
      */
     fun sendPreset(preset: PresetMessageItem, targetPeer: ContactEntity?) { viewModelScope.launch(Dispatchers.IO) { _statusBanner.value = app.meshEngine.enqueueOutgoingPreset(preset, targetPeer).fold(onSuccess = { "Preset #${preset.code} diantrekan ke jaringan mesh" }, onFailure = { it.message }) } }
-    /**
-     * Unlike the other enqueue calls, a failure with a null message still shows a fixed text.
-     */
-    fun sendQuickAction(action: EmergencyQuickAction, targetPeer: ContactEntity?) { viewModelScope.launch(Dispatchers.IO) { _statusBanner.value = app.meshEngine.enqueueQuickAction(action, targetPeer).fold(onSuccess = { "${action.label} queued for ${targetPeer?.displayName}" }, onFailure = { it.message ?: "Quick action queued" }) } }
+    fun sendQuickAction(action: EmergencyQuickAction, targetPeer: ContactEntity?) { viewModelScope.launch(Dispatchers.IO) { sendQuickAction(action, this@DalveFenViewModel, targetPeer) } }
     fun sendCustom15WordChat(text: String, targetPeer: ContactEntity?) { viewModelScope.launch(Dispatchers.IO) { _statusBanner.value = app.meshEngine.enqueueCustom15WordChat(text, targetPeer).fold(onSuccess = { "Pesan 15 kata terenkripsi masuk antrean mesh" }, onFailure = { it.message }) } }
     fun sendPing(target: ContactEntity) { viewModelScope.launch(Dispatchers.IO) {
         // The time is read before taking the lock, and the same value is both compared and stored.

@@ -10,7 +10,7 @@ import id.dalvefen.app.mesh.PresetMessageItem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.sendEmergencyStatus(action: EmergencyStatusAction, viewModel: DalveFenViewModel, targetPeer: ContactEntity) {
+internal suspend fun CoroutineScope.sendEmergencyStatus(action: EmergencyStatusAction, viewModel: DalveFenViewModel, targetPeer: ContactEntity?) {
     // On success the banner names the action title as queued; on failure it shows the exception
     // message, which may be null.
     viewModel._statusBanner.value = viewModel.app.meshEngine.enqueueOutgoingPreset(PresetMessageItem(action.msgType, action.presetText, action.priority), targetPeer, action.priority, action.msgType).fold(onSuccess = { _ -> "Status '${action.title}' masuk antrean mesh" }, onFailure = { it.message })

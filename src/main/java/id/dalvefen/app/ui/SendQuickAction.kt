@@ -10,7 +10,7 @@ import id.dalvefen.app.mesh.PresetMessageItem
 
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.sendQuickAction(action: EmergencyQuickAction, viewModel: DalveFenViewModel, targetPeer: ContactEntity) {
+internal suspend fun CoroutineScope.sendQuickAction(action: EmergencyQuickAction, viewModel: DalveFenViewModel, targetPeer: ContactEntity?) {
     // On success the banner quotes the action label as queued; on failure it holds the exception
     // message, which may be null.
     viewModel._statusBanner.value = viewModel.app.meshEngine.enqueueOutgoingPreset(PresetMessageItem(action.msgType, action.text, action.priority), targetPeer, action.priority, action.msgType).fold(onSuccess = { _ -> "'${action.label}' masuk antrean mesh" }, onFailure = { it.message })

@@ -62,11 +62,15 @@ class DalveFenViewModelTest {
             NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { shadowOf(caps).addCapability(it) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         app.connectivityObserver.refresh()
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[DalveFenViewModel::class.java]
+        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DalveFenViewModel::class.java]
     }
 
     /** A registered view model: the background loop has minted and kept a relay token. */
-    private fun registeredVm() = vm().also { until { app.identityPrefs.authToken.ifBlank { null } } }
+    private fun registeredVm(): DalveFenViewModel {
+        val vm = vm()
+        until { app.identityPrefs.authToken.ifBlank { null } }
+        return vm
+    }
 
     /** Another user of the relay, driven through the app's RelayApiClient and CryptoManager. */
     private inner class Peer(name: String) {
