@@ -19,7 +19,9 @@ import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.data.local.StoryEntity
 import id.dalvefen.app.location.LocationPayload
+import id.dalvefen.app.mesh.EmergencyQuickActions
 import id.dalvefen.app.mesh.EmergencyStatusAction
+import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.PulledMessageDto
 import id.dalvefen.app.network.RelayApiClient
 import java.io.File
@@ -288,7 +290,7 @@ class DalveFenViewModelTest {
     }
 
     @Test
-    fun emergencyPingAndStatusGoByRelayAndLongMeshChatIsRefused() {
+    fun emergencyByRelayAndMeshAndLongMeshChatIsRefused() {
         val vm = registeredVm()
         val budi = Peer("Budi")
         val me = vm.identity.value
@@ -301,6 +303,10 @@ class DalveFenViewModelTest {
         until { vm.statusBanner.value?.takeIf { it == "SOS sent via Relay" } }
         assertEquals(2, budi.client.pullMessagesAndReceipts(budi.me.userId).messages.count { it.kind == "ping" })
 
+        vm.sendQuickAction(EmergencyQuickActions.all.first(), budi.contact)
+        until { vm.statusBanner.value?.takeIf { it == "'${EmergencyQuickActions.all.first().label}' masuk antrean mesh" } }
+        vm.sendPreset(PresetMessages.all.first(), null)
+        until { vm.statusBanner.value?.takeIf { it.startsWith("Preset #") } }
         vm.sendCustom15WordChat((1..16).joinToString(" ") { "kata$it" }, budi.contact)
         until { vm.statusBanner.value?.takeIf { it.contains("15") } }
     }
