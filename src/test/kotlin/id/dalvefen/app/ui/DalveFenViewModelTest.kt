@@ -166,9 +166,10 @@ class DalveFenViewModelTest {
         val unread = vm.watch(vm.unreadCountsByChat)
         until { unread.value[budi.me.userId]?.takeIf { it == 1 } }
         assertEquals("halo juga", q { db.messageDao().findByMsgId("b1") }?.body)
+        // The given pendingOnlineReadReceipts SQL picks unread rows, so the sync loop sends the receipt unopened.
+        until { budi.client.pullMessagesAndReceipts(budi.me.userId).readReceipts.firstOrNull { it.msgId == "b1" } }
         app.isAppInForeground = true
         vm.selectChat(budi.me.userId)
-        until { budi.client.pullMessagesAndReceipts(budi.me.userId).readReceipts.firstOrNull { it.msgId == "b1" } }
         until { unread.value[budi.me.userId] == null }
 
         // A message stored while unsent is encrypted, queued and flushed by the loop's outbox pass.

@@ -169,7 +169,7 @@ interface MessageDao {
     @Query(
         """
         SELECT * FROM messages
-        WHERE isIncoming = 1 AND viaMesh = 0 AND isRead = 1 AND readReceiptSent = 0
+        WHERE isIncoming = 1 AND viaMesh = 0 AND isRead = 0 AND readReceiptSent = 0
         ORDER BY timestamp ASC
         LIMIT 200
         """,
