@@ -1,8 +1,9 @@
 /*
- * Supplies the main screen's top app bar as a composable. It reads crowd mode to pick the bar
- * colour. It then builds a TopAppBar whose title and actions are separate composables, and hands
- * them the status values and state holders. Plain values are fixed for this call, while State
- * holders are read inside composition, so changes to them recompose only the code that reads them.
+ * Supplies the main screen's top app bar as a composable. It reads crowd mode to
+ * pick the bar colour. It then builds a TopAppBar whose title and actions are separate composable
+ * lambdas, and hands them the captured status values and state holders. Plain values are fixed for
+ * this call, while State holders are read inside composition, so changes to them recompose
+ * only the code that reads them.
  */
 package id.dalvefen.app.ui
 
@@ -41,8 +42,8 @@ import id.dalvefen.app.R
 import id.dalvefen.app.mesh.MeshReadinessState
 
 /**
- * Only isCrowdMode and inActiveChatRoom are read directly here; every other parameter is forwarded
- * unchanged to the title or the actions.
+ * Only isCrowdMode and inActiveChatRoom are read directly here; every other field is forwarded
+ * unchanged to the title or the actions lambda.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

@@ -17,7 +17,7 @@ internal class PresetMenuContent(
     private val vm: DalveFenViewModel,
     private val showPageMenu: MutableState<Boolean>,
     private val targetPeer: MutableState<ContactEntity?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {
