@@ -54,12 +54,6 @@ class MeshEngine(
 
     // ---- sending ----
 
-    suspend fun sendEmergencyStatus(action: EmergencyStatusAction, targetPeer: ContactEntity?): Result<MeshPacket> =
-        enqueueOutgoingPreset(PresetMessageItem(action.msgType, action.presetText, action.priority), targetPeer)
-
-    suspend fun enqueueQuickAction(action: EmergencyQuickAction, targetPeer: ContactEntity?): Result<MeshPacket> =
-        enqueueOutgoingPreset(PresetMessageItem(action.msgType, action.text, action.priority), targetPeer)
-
     /** Emergency preset with this device's last GPS fix in the header; null target = everyone nearby. */
     suspend fun enqueueOutgoingPreset(
         preset: PresetMessageItem,

@@ -95,7 +95,7 @@ class MeshEngineTest {
     @Test
     fun emergencyStatusWithoutTargetReachesAThirdEngineThroughTheSecond() = runBlocking {
         val a = Node("Ani"); val b = Node("Budi"); val c = Node("Cici")
-        a.engine.sendEmergencyStatus(EmergencyStatusAction.MEDICAL_HELP, null).getOrThrow()
+        EmergencyStatusAction.MEDICAL_HELP.let { a.engine.enqueueOutgoingPreset(PresetMessageItem(it.msgType, it.presetText, it.priority), null) }.getOrThrow()
         val fromA = MeshPacketCodec.decode(a.pumpInto(b).single())
 
         b.clock += JitterCalculator.MAX_DELAY_MS
