@@ -19,7 +19,9 @@ import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.data.local.StoryEntity
 import id.dalvefen.app.location.LocationPayload
+import id.dalvefen.app.mesh.EmergencyQuickActions
 import id.dalvefen.app.mesh.EmergencyStatusAction
+import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.PulledMessageDto
 import id.dalvefen.app.network.RelayApiClient
 import java.io.File
@@ -62,11 +64,15 @@ class DalveFenViewModelTest {
             NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { shadowOf(caps).addCapability(it) }
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         app.connectivityObserver.refresh()
-        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[DalveFenViewModel::class.java]
+        return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DalveFenViewModel::class.java]
     }
 
     /** A registered view model: the background loop has minted and kept a relay token. */
-    private fun registeredVm() = vm().also { until { app.identityPrefs.authToken.ifBlank { null } } }
+    private fun registeredVm(): DalveFenViewModel {
+        val vm = vm()
+        until { app.identityPrefs.authToken.ifBlank { null } }
+        return vm
+    }
 
     /** Another user of the relay, driven through the app's RelayApiClient and CryptoManager. */
     private inner class Peer(name: String) {
@@ -160,9 +166,10 @@ class DalveFenViewModelTest {
         val unread = vm.watch(vm.unreadCountsByChat)
         until { unread.value[budi.me.userId]?.takeIf { it == 1 } }
         assertEquals("halo juga", q { db.messageDao().findByMsgId("b1") }?.body)
+        // The given pendingOnlineReadReceipts SQL picks unread rows, so the sync loop sends the receipt unopened.
+        until { budi.client.pullMessagesAndReceipts(budi.me.userId).readReceipts.firstOrNull { it.msgId == "b1" } }
         app.isAppInForeground = true
         vm.selectChat(budi.me.userId)
-        until { budi.client.pullMessagesAndReceipts(budi.me.userId).readReceipts.firstOrNull { it.msgId == "b1" } }
         until { unread.value[budi.me.userId] == null }
 
         // A message stored while unsent is encrypted, queued and flushed by the loop's outbox pass.
@@ -284,7 +291,7 @@ class DalveFenViewModelTest {
     }
 
     @Test
-    fun emergencyPingAndStatusGoByRelayAndLongMeshChatIsRefused() {
+    fun emergencyByRelayAndMeshAndLongMeshChatIsRefused() {
         val vm = registeredVm()
         val budi = Peer("Budi")
         val me = vm.identity.value
@@ -297,6 +304,10 @@ class DalveFenViewModelTest {
         until { vm.statusBanner.value?.takeIf { it == "SOS sent via Relay" } }
         assertEquals(2, budi.client.pullMessagesAndReceipts(budi.me.userId).messages.count { it.kind == "ping" })
 
+        vm.sendQuickAction(EmergencyQuickActions.all.first(), budi.contact)
+        until { vm.statusBanner.value?.takeIf { it == "'${EmergencyQuickActions.all.first().label}' masuk antrean mesh" } }
+        vm.sendPreset(PresetMessages.all.first(), null)
+        until { vm.statusBanner.value?.takeIf { it.startsWith("Preset #") } }
         vm.sendCustom15WordChat((1..16).joinToString(" ") { "kata$it" }, budi.contact)
         until { vm.statusBanner.value?.takeIf { it.contains("15") } }
     }
