@@ -13,11 +13,8 @@
 package id.dalvefen.app
 
 import android.app.Application
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,13 +43,7 @@ class AppStart {
 
         val app = RuntimeEnvironment.getApplication() as DalveFenApp
         check(app.dataDir.canonicalFile == dataDir.canonicalFile) { "data dir ${app.dataDir} != $dataDir" }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
-        })
+        app.joinValidatedWifi()
         System.getProperty("relay.url")?.takeIf { it.isNotBlank() }?.let { app.identityPrefs.relayBaseUrl = it }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

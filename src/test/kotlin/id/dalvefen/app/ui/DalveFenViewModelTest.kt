@@ -5,8 +5,6 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +22,7 @@ import id.dalvefen.app.mesh.EmergencyStatusAction
 import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.PulledMessageDto
 import id.dalvefen.app.network.RelayApiClient
+import id.dalvefen.app.joinValidatedWifi
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The view model as MainActivity builds it, on DalveFenApp, with the relay URL on the in-process stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,12 +55,7 @@ class DalveFenViewModelTest {
 
     private fun vm(): DalveFenViewModel {
         app.identityPrefs.relayBaseUrl = base
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { shadowOf(caps).addCapability(it) }
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        app.joinValidatedWifi()
         app.connectivityObserver.refresh()
         return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DalveFenViewModel::class.java]
     }

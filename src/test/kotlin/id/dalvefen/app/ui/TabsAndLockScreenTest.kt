@@ -1,8 +1,6 @@
 package id.dalvefen.app.ui
 
 import RelayStandIn
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,6 +23,7 @@ import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.network.RelayApiClient
+import id.dalvefen.app.joinValidatedWifi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,9 +33,7 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** MainActivity on DalveFenApp, online, with the relay URL on the in-process stand-in and one contact, Budi. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,12 +54,7 @@ class TabsAndLockScreenTest {
             // MainActivity's view-model factory is a process-wide singleton that keeps the first test's application
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             app.identityPrefs.relayBaseUrl = "http://127.0.0.1:${relay.port()}"
-            val cm = app.getSystemService(ConnectivityManager::class.java)!!
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also { caps ->
-                shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
-                    NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { shadowOf(caps).addCapability(it) }
-            })
+            app.joinValidatedWifi()
             app.connectivityObserver.refresh()
             assertTrue(budiClient.registerUser(budi))
             runBlocking { app.db.contactDao().upsert(ContactEntity(budi.userId, budi.userId, "Budi", budi.publicKeyB64, budi.meshIdHex)) }
@@ -130,6 +122,7 @@ class TabsAndLockScreenTest {
         }
         waitFor("Budi")
         click("Budi", scroll = true)
+        waitFor("Navigasi ke koordinat")
         click("Navigasi ke koordinat", scroll = true)
         waitFor("Arah ke Budi")
         // From the no-fix position (0, 0) to 0.01° north: 1105.7 m straight north
