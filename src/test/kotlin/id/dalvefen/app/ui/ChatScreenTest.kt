@@ -98,6 +98,7 @@ class ChatScreenTest {
     @Test
     fun sentTextShowsItsBubbleAndTheRelayHoldsIt() {
         val budi = Peer("Budi").apply { asContact() }
+        waitFor(hasText("Budi"))
         compose.onNodeWithText("Budi").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("halo budi")
         compose.onNodeWithContentDescription("Kirim Pesan").performClick()
@@ -128,6 +129,7 @@ class ChatScreenTest {
         runBlocking {
             app.db.messageDao().insertIgnore(MessageEntity("m1", budi.userId, budi.userId, "Budi", "pesan lama", "text", isIncoming = true))
         }
+        waitFor(hasText("Budi"))
         compose.onNodeWithText("Budi").performClick()
         waitFor(hasText("pesan lama"))
         compose.onNodeWithContentDescription("Opsi chat").performClick()
