@@ -116,7 +116,7 @@ class ChatScreenTest {
         val sealed = CryptoManager.encryptAes128Gcm("apa kabar?".toByteArray(), budi.key)
         assertTrue(budi.client.sendEphemeralMessage("msg_1", budi.me.userId, me.userId, CryptoManager.encodeBase64(sealed), "chat_text"))
         waitFor(hasText("apa kabar?"))
-        compose.onNodeWithText("1").assertExists()
+        waitFor(hasText("1"))
         compose.onNodeWithText("Budi").performClick()
         compose.onNodeWithContentDescription("Kembali").performClick()
         waitFor(hasText("1"), present = false)

@@ -197,6 +197,7 @@ class DalveFenViewModelTest {
         q { db.contactDao().upsert(budi.contact) }
         var groupId = ""
         vm.createGroup("Tim", listOf(budi.me.userId)) { groupId = it }
+        until { groupId.ifEmpty { null } }
         val invite = budi.open(until { budi.message("group_invite") }, budi.key(me.publicKeyB64)).split("|")
         assertEquals(listOf("GRP", groupId, "Tim"), invite.take(3))
         val group = q { db.groupDao().findById(groupId) }!!
