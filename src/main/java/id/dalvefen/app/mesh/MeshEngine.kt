@@ -242,7 +242,7 @@ class MeshEngine(
             // A retransmission means the sender missed our answer: answer again, at most every few
             // seconds (copies over other transports arrive together).
             val last = lastReplyAt[id]
-            if (toMe && last != null && clockMs() - last >= REPLY_REPEAT_MS) reply(packet, replyTypeFor(packet.msgType), me)
+            if (toMe && last != null && clockMs() - last >= REPLY_REPEAT_MS) reply(packet, replyTypeFor(packet.msgType))
             return
         }
         when {
@@ -274,7 +274,7 @@ class MeshEngine(
                 return true
             }
             MeshPacketCodec.MSG_TYPE_PING_REQ -> {
-                reply(packet, MeshPacketCodec.MSG_TYPE_PONG_ACK, me)
+                reply(packet, MeshPacketCodec.MSG_TYPE_PONG_ACK)
                 return true
             }
         }
@@ -282,7 +282,7 @@ class MeshEngine(
         val plain = runCatching {
             CryptoManager.decryptAes128Gcm(packet.payloadEnc, pairKey(me, sender))
         }.getOrNull() ?: return false
-        reply(packet, MeshPacketCodec.MSG_TYPE_ACK, me)
+        reply(packet, MeshPacketCodec.MSG_TYPE_ACK)
         if (packet.msgType == MeshPacketCodec.MSG_TYPE_LOC_REQ) {
             answerLocationRequest(packet, sender)
         } else {
@@ -376,23 +376,9 @@ class MeshEngine(
         queue(next, expectsAck = false, localMsgId = null, expiresAt = 0L, nextTransmitAt = now + jitter)
     }
 
-    private suspend fun reply(original: MeshPacket, msgType: Int, me: LocalIdentity) {
-        val now = clockMs()
-        val packet = MeshPacket(
-            msgId = MeshPacketCodec.newRandomMsgId(),
-            senderId = hexToBytes(CryptoManager.resolveMeshIdHex(me.userId, me.meshIdHex)),
-            targetId = original.senderId,
-            priority = original.priority,
-            ttlHops = MeshPacketCodec.defaultTtlForPriority(original.priority),
-            latitude = 0.0,
-            longitude = 0.0,
-            accuracyMeters = 0,
-            timestampSeconds = now / 1000L,
-            msgType = msgType,
-            payloadEnc = original.msgId,
-        )
-        queue(packet, expectsAck = false, localMsgId = null, expiresAt = 0L, nextTransmitAt = now)
-        lastReplyAt[original.msgIdHex] = now
+    private suspend fun reply(original: MeshPacket, msgType: Int) {
+        originate(msgType, original.priority, original.senderId, original.msgId, expectsAck = false, applyCooldown = false)
+        lastReplyAt[original.msgIdHex] = clockMs()
     }
 
     // ---- helpers ----
