@@ -12,14 +12,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Fingerprint
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -27,8 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -44,15 +40,7 @@ fun AppLockScreen(vm: DalveFenViewModel, biometricAvailable: Boolean, onRequestB
     ) {
         Icon(Icons.Default.Lock, contentDescription = null, tint = BanuaColors.PrimaryDark, modifier = Modifier.size(48.dp))
         Text("Aplikasi Terkunci", color = BanuaColors.PrimaryDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        OutlinedTextField(
-            value = pin.value,
-            onValueChange = { pin.value = it.filter(Char::isDigit).take(8) },
-            singleLine = true,
-            label = { Text("PIN") },
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            modifier = Modifier.fillMaxWidth()
-        )
+        PinField(pin, "PIN", Modifier.fillMaxWidth())
         error.value?.let { Text(it, color = BanuaDanger, fontSize = 12.sp) }
         Button(onClick = {
             error.value = vm.unlockWithPin(pin.value)

@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -82,15 +83,16 @@ internal fun AppLockSettingsSection(viewModel: DalveFenViewModel) {
     }
 }
 
-/** Masked numeric field keeping at most 8 digits, like DecoyPinFields. */
+/** Masked numeric field keeping at most 8 digits, like DecoyPinFields; the lock screen uses it too. */
 @Composable
-private fun PinField(value: MutableState<String>, label: String) {
+internal fun PinField(value: MutableState<String>, label: String, modifier: Modifier = Modifier) {
     OutlinedTextField(
         value = value.value,
         onValueChange = { value.value = it.filter(Char::isDigit).take(8) },
         singleLine = true,
         label = { Text(label) },
         visualTransformation = PasswordVisualTransformation(),
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        modifier = modifier
     )
 }
