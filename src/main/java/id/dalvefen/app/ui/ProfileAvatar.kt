@@ -5,7 +5,6 @@
 package id.dalvefen.app.ui
 
 import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -22,12 +21,13 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import id.dalvefen.app.crypto.CryptoManager
 
 @Composable
 internal fun ProfileAvatar(displayName: String, avatarB64: String, sizeDp: Int) {
     val bitmap = remember(avatarB64) {
         avatarB64.takeIf { it.isNotBlank() }?.let {
-            runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull()
+            runCatching { CryptoManager.decodeBase64(it) }.getOrNull()
                 ?.let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
         }
     }
