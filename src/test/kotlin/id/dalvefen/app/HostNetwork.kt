@@ -15,3 +15,10 @@ fun Context.joinValidatedWifi() {
             NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED).forEach { shadowOf(caps).addCapability(it) }
     })
 }
+
+/** Online on that network, with the app's relay URL at [relayUrl], before the code under test reads either. */
+fun DalveFenApp.goOnline(relayUrl: String) {
+    identityPrefs.relayBaseUrl = relayUrl
+    joinValidatedWifi()
+    connectivityObserver.refresh()
+}

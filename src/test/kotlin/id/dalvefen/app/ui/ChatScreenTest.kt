@@ -20,7 +20,7 @@ import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.network.RelayApiClient
-import id.dalvefen.app.joinValidatedWifi
+import id.dalvefen.app.goOnline
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -49,9 +49,7 @@ class ChatScreenTest {
         override fun before() {
             // The activity's view-model factory is a process-wide singleton holding the first test's application.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            app.identityPrefs.relayBaseUrl = base
-            app.joinValidatedWifi()
-            app.connectivityObserver.refresh()
+            app.goOnline(base)
         }
 
         override fun after() { relay.stop(); WorkManagerImpl.setDelegate(null) }

@@ -22,7 +22,7 @@ import id.dalvefen.app.mesh.EmergencyStatusAction
 import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.PulledMessageDto
 import id.dalvefen.app.network.RelayApiClient
-import id.dalvefen.app.joinValidatedWifi
+import id.dalvefen.app.goOnline
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -54,9 +54,7 @@ class DalveFenViewModelTest {
     fun stop() { store.clear(); relay.stop() }
 
     private fun vm(): DalveFenViewModel {
-        app.identityPrefs.relayBaseUrl = base
-        app.joinValidatedWifi()
-        app.connectivityObserver.refresh()
+        app.goOnline(base)
         return ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[DalveFenViewModel::class.java]
     }
 

@@ -23,7 +23,7 @@ import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.network.RelayApiClient
-import id.dalvefen.app.joinValidatedWifi
+import id.dalvefen.app.goOnline
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,9 +53,7 @@ class TabsAndLockScreenTest {
         override fun before() {
             // MainActivity's view-model factory is a process-wide singleton that keeps the first test's application
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            app.identityPrefs.relayBaseUrl = "http://127.0.0.1:${relay.port()}"
-            app.joinValidatedWifi()
-            app.connectivityObserver.refresh()
+            app.goOnline("http://127.0.0.1:${relay.port()}")
             assertTrue(budiClient.registerUser(budi))
             runBlocking { app.db.contactDao().upsert(ContactEntity(budi.userId, budi.userId, "Budi", budi.publicKeyB64, budi.meshIdHex)) }
         }
