@@ -1972,14 +1972,15 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             syncContactsToServer()
             // Kirim undangan grup ke semua anggota (kecuali diri sendiri)
             if (!isCrowdMode.value) {
-                // The invite packs id, name, comma-separated members and the base64 group key,
-                // separated by pipes.
-                val invite = "GRP|$id|$cleanName|$membersCsv|${entity.groupKeyB64}"
                 allMembers.filter { it != me.userId }.forEach { memberId ->
                     val c = db.contactDao().findByUserId(memberId) ?: return@forEach
                     // Each invite is encrypted separately with a key derived from the own private
                     // key and that member's public key.
                     val key = CryptoManager.derivePeerAes128Key(me.privateKeyB64, c.publicKeyB64)
+                    // The invite packs id, name, comma-separated members and the group key wrapped
+                    // with that same pair key, separated by pipes.
+                    val wrappedKeyB64 = CryptoManager.encodeBase64(CryptoManager.wrapGroupKey(CryptoManager.decodeBase64(entity.groupKeyB64), key))
+                    val invite = "GRP|$id|$cleanName|$membersCsv|$wrappedKeyB64"
                     val enc = CryptoManager.encryptAes128Gcm(invite.toByteArray(Charsets.UTF_8), key)
                     relay.sendEphemeralMessage(
                         msgId = "ginv_${UUID.randomUUID()}",

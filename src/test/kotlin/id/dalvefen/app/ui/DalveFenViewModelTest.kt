@@ -13,7 +13,9 @@ import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import id.dalvefen.app.DalveFenApp
 import id.dalvefen.app.crypto.CryptoManager
+import id.dalvefen.app.crypto.LocalIdentity
 import id.dalvefen.app.data.local.ContactEntity
+import id.dalvefen.app.data.local.GroupEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.data.local.StoryEntity
 import id.dalvefen.app.location.LocationPayload
@@ -25,6 +27,7 @@ import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.goOnline
 import java.io.File
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -68,7 +71,7 @@ class DalveFenViewModelTest {
     /** Another user of the relay, driven through the app's RelayApiClient and CryptoManager. */
     private inner class Peer(name: String) {
         val me = CryptoManager.generateIdentity().copy(displayName = name)
-        private var token = ""
+        var token = ""
         val client = RelayApiClient({ base }, { token }, { token = it }).also { assertTrue(it.registerUser(me)) }
         val contact = ContactEntity(me.userId, me.userId, name, me.publicKeyB64, me.meshIdHex)
         fun key(publicKeyB64: String) = CryptoManager.derivePeerAes128Key(me.privateKeyB64, publicKeyB64)
@@ -187,27 +190,48 @@ class DalveFenViewModelTest {
         assertEquals(jpeg.toList(), File(row.mediaLocalPath!!).readBytes().toList())
     }
 
+    /** The app's data now belongs to [user]: its identity and token, one [contact], its [groups] and no messages; a fresh view model reads them. */
+    private fun becomeUser(user: LocalIdentity, token: String, contact: LocalIdentity, groups: List<GroupEntity>): DalveFenViewModel {
+        store.clear()
+        app.identityPrefs.restoreIdentity(user, token)
+        q {
+            db.messageDao().deleteAll()
+            db.contactDao().getAll().forEach { db.contactDao().deleteByUserId(it.userId) }
+            db.contactDao().upsert(ContactEntity(contact.userId, contact.userId, contact.displayName, contact.publicKeyB64, contact.meshIdHex))
+            db.groupDao().getAll().forEach { db.groupDao().deleteByGroupId(it.groupId) }
+            groups.forEach { db.groupDao().upsert(it) }
+        }
+        return vm()
+    }
+
+    private fun groupBodies(groupId: String) = q { db.messageDao().observeChat(groupId).first() }.map { it.body }
+
     @Test
-    fun groupCreateTextImageAndDelete() {
+    fun groupCreatedByOneAppUserIsReadByAnotherAndDeleted() {
         val vm = registeredVm()
         val budi = Peer("Budi")
-        val me = vm.identity.value
+        val ani = vm.identity.value
+        val aniToken = app.identityPrefs.authToken
         q { db.contactDao().upsert(budi.contact) }
         var groupId = ""
         vm.createGroup("Tim", listOf(budi.me.userId)) { groupId = it }
         until { groupId.ifEmpty { null } }
-        val invite = budi.open(until { budi.message("group_invite") }, budi.key(me.publicKeyB64)).split("|")
-        assertEquals(listOf("GRP", groupId, "Tim"), invite.take(3))
         val group = q { db.groupDao().findById(groupId) }!!
-        assertEquals(group.groupKeyB64, invite[4])
-
         vm.sendGroupChatText(group, "rapat")
-        assertEquals("rapat", budi.open(until { budi.message("group_text") }, CryptoManager.decodeBase64(group.groupKeyB64)))
         vm.sendGroupCompressedImage(group, picture())
         assertEquals(groupId, until { budi.message("group_image") }.groupId)
 
-        vm.deleteGroup(groupId)
-        until { vm.statusBanner.value?.takeIf { it == "Grup dihapus dari daftar lokal" } }
+        // Budi's app receives the invite and the text through its own pull and receive code.
+        val member = becomeUser(budi.me, budi.token, ani, emptyList())
+        assertEquals(group.groupKeyB64, until { q { db.groupDao().findById(groupId) } }.groupKeyB64)
+        until { groupBodies(groupId).takeIf { "rapat" in it } }
+        member.sendGroupChatText(q { db.groupDao().findById(groupId) }!!, "siap")
+        until { q { db.messageDao().observeChat(groupId).first() }.firstOrNull { it.body == "siap" && it.deliveryStatus == 1 } }
+
+        val creator = becomeUser(ani, aniToken, budi.me, listOf(group))
+        until { groupBodies(groupId).takeIf { "siap" in it } }
+        creator.deleteGroup(groupId)
+        until { creator.statusBanner.value?.takeIf { it == "Grup dihapus dari daftar lokal" } }
         assertNull(q { db.groupDao().findById(groupId) })
     }
 
