@@ -110,7 +110,7 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
                     DropdownMenu(
                         expanded = showPageMenu.value,
                         onDismissRequest = { showPageMenu.value = false },
-                        content = PresetMenuContent(vm, showPageMenu, targetPeer)
+                        content = { PresetMenuContent(vm, showPageMenu, targetPeer)(this) }
                     )
                 }
                 Box(modifier = Modifier.weight(1f)) {

@@ -32,7 +32,7 @@ internal class PresetMenuContent(
                 }
             }
             DropdownMenuItem(
-                text = PresetItemLabel(preset),
+                text = { PresetItemLabel(preset)() },
                 onClick = onClick,
             )
         }

@@ -22,6 +22,7 @@ import id.dalvefen.app.MainActivity
 import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
+import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.goOnline
 import kotlinx.coroutines.runBlocking
@@ -109,6 +110,19 @@ class TabsAndLockScreenTest {
         click("Kirim Status Darurat")
         click("Terpisah / Cari Rombongan")
         waitForBanner("Mesh")
+        assertEquals(1, meshQueueSize())
+    }
+
+    @Test
+    fun presetMenuListsEveryPresetAndQueuesTheChosenOne() {
+        emergencyToBudi()
+        scrollTo(hasText("Pesan Preset"))
+        click("Pesan Preset")
+        PresetMessages.all.forEach { compose.onNodeWithText("${it.code}. ${it.text}").assertExists() }
+        val preset = PresetMessages.all.last()
+        click("${preset.code}. ${preset.text}")
+        waitForBanner("Preset #${preset.code} diantrekan ke jaringan mesh")
+        compose.onNodeWithText("${preset.code}. ${preset.text}").assertDoesNotExist()
         assertEquals(1, meshQueueSize())
     }
 
