@@ -78,7 +78,6 @@ internal fun ChatTabContent(
     onRequestPermissions: () -> Unit,
     onOpenEmergency: () -> Unit,
     onOpenCompass: (Double, Double, String) -> Unit,
-    onMessage: (String) -> Unit,
 ) {
     val selectedChatId = vm.selectedChatId.collectAsState()
     val lockedChatIds = vm.lockedChatIds.collectAsState()
@@ -90,7 +89,7 @@ internal fun ChatTabContent(
 
     val chatId = selectedChatId.value
     if (chatId == null) {
-        ChatListContent(vm, contacts, groups, isCrowdMode, onOpenEmergency, onMessage)
+        ChatListContent(vm, contacts, groups, isCrowdMode, onOpenEmergency)
     } else {
         OnlineChatTab(
             vm = vm,
@@ -115,7 +114,6 @@ private fun ChatListContent(
     groups: List<GroupEntity>,
     isCrowdMode: Boolean,
     onOpenEmergency: () -> Unit,
-    onMessage: (String) -> Unit,
 ) {
     val recent by vm.recentMessagesByChat.collectAsState()
     val unread by vm.unreadCountsByChat.collectAsState()
@@ -221,7 +219,7 @@ private fun ChatListContent(
             confirmButton = { TextButton(onClick = { openedStory = null }) { Text("Tutup") } },
         )
     }
-    if (showAddContact) AddContactByPinDialog(vm, onDismiss = { showAddContact = false }, onMessage = onMessage)
+    if (showAddContact) AddContactByPinDialog(vm, onDismiss = { showAddContact = false })
     if (showPairQr) PairFromQrDialog(vm, onDismiss = { showPairQr = false })
     if (showCreateGroup) CreateGroupDialog(vm, contacts, onDismiss = { showCreateGroup = false })
 }
@@ -274,7 +272,7 @@ private fun ChatListRow(title: String, preview: MessageEntity?, unread: Int, onC
 
 /** Cari teman di relay lewat PIN 6 karakter; hasilnya tampil di dialog, sukses menutupnya. */
 @Composable
-private fun AddContactByPinDialog(vm: DalveFenViewModel, onDismiss: () -> Unit, onMessage: (String) -> Unit) {
+private fun AddContactByPinDialog(vm: DalveFenViewModel, onDismiss: () -> Unit) {
     var pin by remember { mutableStateOf("") }
     var result by remember { mutableStateOf<String?>(null) }
     AlertDialog(
@@ -288,10 +286,7 @@ private fun AddContactByPinDialog(vm: DalveFenViewModel, onDismiss: () -> Unit, 
         },
         confirmButton = {
             Button(onClick = {
-                vm.searchAndAddContactOnline(pin, onSuccess = { onDismiss() }, onResult = { message ->
-                    result = message
-                    onMessage(message)
-                })
+                vm.searchAndAddContactOnline(pin, onSuccess = { onDismiss() }, onResult = { result = it })
             }) { Text("Cari & Tambah") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } },

@@ -1,9 +1,9 @@
 /*
  * The screen root. While the app is locked it shows only the lock screen. Otherwise it is a
- * Scaffold with the snackbar host, the top bar and the bottom navigation, and the content of the
- * selected BanuaTab. It collects the view-model flows that the chrome and the effects read, runs
- * the effects of the helper files (status banner, open-chat event, foreground chat, offline
- * escalation, mesh readiness) and hosts the mesh readiness sheet. The top bar and the navigation
+ * Scaffold with the top bar and the bottom navigation, the content of the selected BanuaTab and
+ * the snackbar host under it. It collects the view-model flows that the chrome and the effects
+ * read, runs the effects of the helper files (status banner, open-chat event, foreground chat,
+ * offline escalation, mesh readiness) and hosts the mesh readiness sheet. The top bar and the navigation
  * bar are hidden while a chat is open on the chat tab, which then draws its own header.
  */
 package id.dalvefen.app.ui
@@ -24,13 +24,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlinx.coroutines.launch
 
 @Composable
 fun DalveFenRoot(
@@ -63,7 +61,6 @@ fun DalveFenRoot(
     val showReadinessSheet = remember { mutableStateOf(false) }
     val escalationReason = remember { mutableStateOf<MeshEscalationReason?>(null) }
     val offlineEpisodeHandled = remember { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
 
     if (appLockMode.value == AppLockMode.LOCKED) {
         AppLockScreen(vm, biometricAvailable, onRequestBiometricUnlock)
@@ -89,7 +86,6 @@ fun DalveFenRoot(
     }
 
     Scaffold(
-        snackbarHost = { DalveFenSnackbarHost(snackbarHostState) },
         topBar = {
             DalveFenTopBar(
                 inActiveChatRoom, isCrowdMode, statusColor, statusLabel, statusDetail, pendingGateway, outboxPending,
@@ -98,29 +94,33 @@ fun DalveFenRoot(
         },
         bottomBar = { DalveFenNavigationBar(inActiveChatRoom, currentTab) },
     ) { padding ->
-        Box(Modifier.padding(padding).fillMaxSize()) {
-            when (currentTab.value) {
-                BanuaTab.CHAT -> ChatTabContent(
-                    vm = vm,
-                    decoyMode = decoyMode,
-                    isCrowdMode = isCrowdMode.value,
-                    onRequestPermissions = onRequestPermissions,
-                    onOpenEmergency = { currentTab.value = BanuaTab.EMERGENCY },
-                    onOpenCompass = { lat, lon, label ->
-                        vm.focusCompassOnLocation(lat, lon, label)
-                        currentTab.value = BanuaTab.COMPASS
-                    },
-                    onMessage = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
-                )
-                BanuaTab.EMERGENCY -> Column(Modifier.fillMaxSize()) {
-                    escalationReason.value?.let { reason ->
-                        MeshEscalationNotice(reason, onOpenReadiness = { showReadinessSheet.value = true }, onDismiss = { escalationReason.value = null })
+        // The banner takes its own row under the tab content, so it never covers the open chat's
+        // input or the emergency button.
+        Column(Modifier.padding(padding).fillMaxSize()) {
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                when (currentTab.value) {
+                    BanuaTab.CHAT -> ChatTabContent(
+                        vm = vm,
+                        decoyMode = decoyMode,
+                        isCrowdMode = isCrowdMode.value,
+                        onRequestPermissions = onRequestPermissions,
+                        onOpenEmergency = { currentTab.value = BanuaTab.EMERGENCY },
+                        onOpenCompass = { lat, lon, label ->
+                            vm.focusCompassOnLocation(lat, lon, label)
+                            currentTab.value = BanuaTab.COMPASS
+                        },
+                    )
+                    BanuaTab.EMERGENCY -> Column(Modifier.fillMaxSize()) {
+                        escalationReason.value?.let { reason ->
+                            MeshEscalationNotice(reason, onOpenReadiness = { showReadinessSheet.value = true }, onDismiss = { escalationReason.value = null })
+                        }
+                        EmergencyTabContent(vm, contacts.value)
                     }
-                    EmergencyTabContent(vm, contacts.value)
+                    BanuaTab.COMPASS -> CompassTabContent(vm)
+                    BanuaTab.SETTINGS -> ContactsTabContent(vm, decoyMode)
                 }
-                BanuaTab.COMPASS -> CompassTabContent(vm)
-                BanuaTab.SETTINGS -> ContactsTabContent(vm, decoyMode)
             }
+            DalveFenSnackbarHost(snackbarHostState)
         }
     }
 
