@@ -1115,7 +1115,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    /** J17: a new PIN user id (and mesh id); the loop registers it with the relay on its next pass. */
+    /** A new PIN user id (and mesh id); the loop registers it with the relay on its next pass. */
     fun regeneratePin() {
         viewModelScope.launch(Dispatchers.IO) {
             _identity.value = prefs.regeneratePin()

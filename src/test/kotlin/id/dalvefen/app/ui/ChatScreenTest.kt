@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -21,6 +22,7 @@ import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.goOnline
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -86,10 +88,16 @@ class ChatScreenTest {
     fun contactAddedByPinShowsInTheChatList() {
         val budi = Peer("Budi")
         compose.onNodeWithText("Tambah PIN").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("ab1")
+        compose.onNodeWithText("Cari & Tambah").performClick()
+        waitFor(hasText("PIN harus terdiri dari 6 huruf/angka"))
+        compose.onNode(hasSetTextAction()).performTextClearance()
         compose.onNode(hasSetTextAction()).performTextInput(budi.me.userId.lowercase())
         compose.onNodeWithText("Cari & Tambah").performClick()
         waitFor(hasText("Budi"))
         compose.onNodeWithText("Belum ada pesan").assertExists()
+        // The dialog's errors stay in the dialog: none is left behind as a banner
+        compose.onNodeWithText("PIN harus terdiri dari 6 huruf/angka").assertDoesNotExist()
         shot("chat-list")
     }
 
@@ -98,6 +106,10 @@ class ChatScreenTest {
         val budi = Peer("Budi").apply { asContact() }
         waitFor(hasText("Budi"))
         compose.onNodeWithText("Budi").performClick()
+        // A banner is showing while the text is typed and sent: it must not take the taps
+        compose.onNodeWithContentDescription("Aksi cepat").performClick()
+        compose.onNodeWithText("Bisukan Obrolan").performClick()
+        waitFor(hasText("dibisukan", substring = true))
         compose.onNode(hasSetTextAction()).performTextInput("halo budi")
         compose.onNodeWithContentDescription("Kirim Pesan").performClick()
         waitFor(hasText("halo budi"))
@@ -119,6 +131,23 @@ class ChatScreenTest {
         compose.onNodeWithContentDescription("Kembali").performClick()
         waitFor(hasText("1"), present = false)
         compose.onNodeWithText("apa kabar?").assertExists()
+    }
+
+    @Test
+    fun receivedImageShowsItsBubbleAndTheChatTakesAReply() {
+        val budi = Peer("Budi").apply { asContact() }
+        val me = app.identityPrefs.getOrCreateIdentity()
+        until { app.identityPrefs.authToken.ifBlank { null } }
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val caption = CryptoManager.encodeBase64(CryptoManager.encryptAes128Gcm("foto".toByteArray(), budi.key))
+        assertTrue(budi.client.sendEphemeralMessage("img_1", budi.me.userId, me.userId, caption, "chat_image", null, jpeg, "image/jpeg"))
+        waitFor(hasText("Budi"))
+        compose.onNodeWithText("Budi").performClick()
+        waitFor(hasText("Simpan gambar"))
+        compose.onNodeWithContentDescription("Lampiran gambar").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("bagus")
+        compose.onNodeWithContentDescription("Kirim Pesan").performClick()
+        waitFor(hasText("bagus"))
     }
 
     @Test
