@@ -2,8 +2,9 @@
  * Renders a scrolling settings panel from state objects its caller supplies, and forwards every
  * user action to DalveFenViewModel or to the two activity-result launchers. The class only writes
  * two states itself: relayUrlInput, which holds unsaved relay text, and showSettingsDialog, which
- * is cleared before any backup action starts. Everything else is read-only here and changes only
- * when the view model or caller updates it. Reading each State's value inside invoke makes the
+ * is cleared before any backup action starts; it remembers one of its own, the confirmation step
+ * before all chats are deleted. Everything else is read-only here and changes only when the view
+ * model or caller updates it. Reading each State's value inside invoke makes the
  * panel recompose when that state changes.
  */
 package id.dalvefen.app.ui
@@ -17,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
@@ -28,6 +30,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -92,10 +96,30 @@ internal class ContactsAndPrivacyTabContent(
             if (connectionTest.value.checked) {
                 Text(text = connectionTest.value.summary, color = Color.Gray, fontSize = 12.sp)
             }
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::syncNow, content = { Text("Sinkron Sekarang") })
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::backupContactsToServer, content = { Text("Cadangkan kontak & grup ke server") })
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::runOfflineConnectionTest, content = { Text("Uji koneksi offline (Mesh)") })
             Text(text = "Backup otomatis tersimpan di aplikasi. Ekspor ke file untuk dipulihkan setelah instal ulang.", color = Color.Gray, fontSize = 11.sp)
             OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { launchBackupExport() }, content = { Text("Ekspor backup") })
             OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { launchBackupImport() }, content = { Text("Impor backup") })
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = { createAutomaticBackup() }, content = { Text("Buat backup sekarang") })
+            // Like the chat menu's "Hapus Riwayat Chat", deleting every chat asks for a confirmation first.
+            val confirmClearAll = remember { mutableStateOf(false) }
+            TextButton(modifier = Modifier.fillMaxWidth(), onClick = { confirmClearAll.value = true }, content = { Text("Hapus semua chat", color = BanuaDanger) })
+            if (confirmClearAll.value) {
+                AlertDialog(
+                    onDismissRequest = { confirmClearAll.value = false },
+                    title = { Text("Hapus semua chat?") },
+                    text = { Text("Semua pesan dan media di perangkat ini dihapus. Tindakan ini tidak bisa dibatalkan.") },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            confirmClearAll.value = false
+                            viewModel.clearAllChats()
+                        }) { Text("Hapus", color = BanuaDanger) }
+                    },
+                    dismissButton = { TextButton(onClick = { confirmClearAll.value = false }) { Text("Batal") } },
+                )
+            }
             HorizontalDivider()
             Text(text = "Mesh: " + (if (diagnostics.value.serviceRunning) "Aktif" else "Tidak aktif"), fontSize = 12.sp)
             Text(text = "Bluetooth: ${diagnostics.value.ble} \u2022 Wi-Fi Direct: ${diagnostics.value.wifiDirect} \u2022 LAN: ${diagnostics.value.lan}", color = Color.Gray, fontSize = 11.sp)

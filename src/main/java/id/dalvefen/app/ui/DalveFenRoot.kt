@@ -3,8 +3,9 @@
  * Scaffold with the top bar and the bottom navigation, the content of the selected BanuaTab and
  * the snackbar host under it. It collects the view-model flows that the chrome and the effects
  * read, runs the effects of the helper files (status banner, open-chat event, foreground chat,
- * offline escalation, mesh readiness) and hosts the mesh readiness sheet. The top bar and the navigation
- * bar are hidden while a chat is open on the chat tab, which then draws its own header.
+ * offline escalation, mesh readiness) and hosts the mesh readiness sheet and the first-start
+ * prompts (mesh permissions, background location). The top bar and the navigation bar are hidden
+ * while a chat is open on the chat tab, which then draws its own header.
  */
 package id.dalvefen.app.ui
 
@@ -61,6 +62,11 @@ fun DalveFenRoot(
     val showReadinessSheet = remember { mutableStateOf(false) }
     val escalationReason = remember { mutableStateOf<MeshEscalationReason?>(null) }
     val offlineEpisodeHandled = remember { mutableStateOf(false) }
+    // First-start prompts above the content, one at a time: the mesh permissions, then background location.
+    val showMeshOnboarding = remember { mutableStateOf(!vm.getMeshOnboardingSeen() && !vm.getMeshOnboardingDismissed()) }
+    val showBackgroundLocationPrompt = remember {
+        mutableStateOf(!vm.getBackgroundLocationRequested() && !vm.getBackgroundLocationPromptDismissed())
+    }
 
     if (appLockMode.value == AppLockMode.LOCKED) {
         AppLockScreen(vm, biometricAvailable, onRequestBiometricUnlock)
@@ -75,6 +81,8 @@ fun DalveFenRoot(
         handleOfflineEscalation(vm, isCrowdMode, manualCrowdMode, escalationReason, offlineEpisodeHandled, selectedChatId, currentTab, isOnline)
     }
     LaunchedEffect(meshReadiness.value) { refreshMeshReadiness(vm, meshReadiness) }
+    // A background-location prompt put off earlier is followed up once by a reminder notification.
+    LaunchedEffect(Unit) { if (vm.getBackgroundLocationPromptDismissed()) vm.maybeShowBackgroundLocationReminder() }
 
     val inActiveChatRoom = currentTab.value == BanuaTab.CHAT && selectedChatId.value != null
     // Crowd mode wins over the connection state, because then the mesh carries the messages.
@@ -97,6 +105,31 @@ fun DalveFenRoot(
         // The banner takes its own row under the tab content, so it never covers the open chat's
         // input or the emergency button.
         Column(Modifier.padding(padding).fillMaxSize()) {
+            // Like the top bar, the prompts step aside while a chat is open.
+            if (!inActiveChatRoom) when {
+                showMeshOnboarding.value && !meshReadiness.value.permissionsGranted -> RootNotice(
+                    "Izinkan Bluetooth, Wi-Fi sekitar dan lokasi agar pesan tetap terkirim lewat Mesh saat internet putus.",
+                    BanuaColors.PrimarySoft, "Izinkan", {
+                        vm.markMeshOnboardingSeen()
+                        showMeshOnboarding.value = false
+                        onRequestMeshPermissions()
+                    }, "Nanti", {
+                        vm.deferMeshOnboarding()
+                        showMeshOnboarding.value = false
+                    }
+                )
+                showBackgroundLocationPrompt.value && !meshReadiness.value.backgroundLocationGranted -> RootNotice(
+                    "Izinkan lokasi latar belakang agar sinyal darurat otomatis tetap mengirim titik GPS terakhir saat baterai kritis.",
+                    BanuaColors.PrimarySoft, "Izinkan", {
+                        showBackgroundLocationPrompt.value = false
+                        // Android grants background location only after the foreground location permission.
+                        if (meshReadiness.value.locationPermissionGranted) onRequestBackgroundLocationPermission() else onRequestBackgroundLocation()
+                    }, "Nanti", {
+                        vm.dismissBackgroundLocationPrompt()
+                        showBackgroundLocationPrompt.value = false
+                    }
+                )
+            }
             Box(Modifier.weight(1f).fillMaxWidth()) {
                 when (currentTab.value) {
                     BanuaTab.CHAT -> ChatTabContent(
@@ -112,7 +145,14 @@ fun DalveFenRoot(
                     )
                     BanuaTab.EMERGENCY -> Column(Modifier.fillMaxSize()) {
                         escalationReason.value?.let { reason ->
-                            MeshEscalationNotice(reason, onOpenReadiness = { showReadinessSheet.value = true }, onDismiss = { escalationReason.value = null })
+                            RootNotice(
+                                when (reason) {
+                                    MeshEscalationReason.INTERNET_DOWN -> "Internet terputus dan Mesh belum siap."
+                                    MeshEscalationReason.RELAY_DOWN -> "Server relay tak terjangkau dan Mesh belum siap."
+                                },
+                                BanuaColors.BubbleEmergency, "Siapkan Mesh", { showReadinessSheet.value = true },
+                                "Tutup", { escalationReason.value = null }
+                            )
                         }
                         EmergencyTabContent(vm, contacts.value)
                     }
@@ -136,21 +176,17 @@ fun DalveFenRoot(
     }
 }
 
-/** Pemberitahuan eskalasi otomatis ke tab Darurat saat mesh belum siap. */
+/**
+ * Pemberitahuan di atas konten: eskalasi otomatis ke tab Darurat saat mesh belum siap, atau
+ * ajakan pertama kali (izin mesh, lokasi latar belakang).
+ */
 @Composable
-private fun MeshEscalationNotice(reason: MeshEscalationReason, onOpenReadiness: () -> Unit, onDismiss: () -> Unit) {
-    Surface(color = BanuaColors.BubbleEmergency, modifier = Modifier.fillMaxWidth()) {
+private fun RootNotice(text: String, color: Color, actionLabel: String, onAction: () -> Unit, dismissLabel: String, onDismiss: () -> Unit) {
+    Surface(color = color, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                text = when (reason) {
-                    MeshEscalationReason.INTERNET_DOWN -> "Internet terputus dan Mesh belum siap."
-                    MeshEscalationReason.RELAY_DOWN -> "Server relay tak terjangkau dan Mesh belum siap."
-                },
-                fontSize = 12.sp,
-                modifier = Modifier.weight(1f)
-            )
-            TextButton(onClick = onOpenReadiness) { Text("Siapkan Mesh") }
-            TextButton(onClick = onDismiss) { Text("Tutup") }
+            Text(text = text, fontSize = 12.sp, modifier = Modifier.weight(1f))
+            TextButton(onClick = onAction) { Text(actionLabel) }
+            TextButton(onClick = onDismiss) { Text(dismissLabel) }
         }
     }
 }

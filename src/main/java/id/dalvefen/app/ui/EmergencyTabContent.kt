@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -54,6 +55,7 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
     val contactsState = rememberUpdatedState(contacts)
     val feed by vm.emergencyFeed.collectAsState()
     val feedHasMore by vm.emergencyFeedHasMore.collectAsState()
+    val feedPageSize by vm.emergencyFeedPageSize.collectAsState()
     val targetPeer = remember { mutableStateOf<ContactEntity?>(null) }
     val showTargetMenu = remember { mutableStateOf(false) }
     val showStatusDialog = remember { mutableStateOf(false) }
@@ -150,9 +152,19 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
                 )
             }
         }
-        if (feedHasMore) {
+        if (feed.isNotEmpty()) {
             item {
-                TextButton(onClick = vm::loadMoreEmergencyFeed, modifier = Modifier.fillMaxWidth()) { Text("Muat lebih banyak") }
+                // The page size sits beside "Muat lebih banyak"; a new size starts again from its first page.
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    if (feedHasMore) TextButton(onClick = vm::loadMoreEmergencyFeed) { Text("Muat lebih banyak") }
+                    Spacer(Modifier.weight(1f))
+                    Text("Per halaman", color = Color.Gray, fontSize = 12.sp)
+                    listOf(10, 20, 50).forEach { size ->
+                        TextButton(onClick = { vm.setEmergencyFeedPageSize(size) }) {
+                            Text("$size", fontWeight = if (size == feedPageSize) FontWeight.Bold else FontWeight.Normal)
+                        }
+                    }
+                }
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -66,6 +67,10 @@ fun MeshReadinessSheet(
                 onRequestBackgroundLocationPermission = onRequestBackgroundLocationPermission,
                 diagnostics = diagnostics.value
             )
+            // The user's way to switch the running mesh service off; the card above then shows it inactive.
+            if (diagnostics.value.serviceRunning) {
+                OutlinedButton(onClick = vm::stopMeshService, modifier = Modifier.fillMaxWidth()) { Text("Matikan Layanan Mesh") }
+            }
         }
     }
 }

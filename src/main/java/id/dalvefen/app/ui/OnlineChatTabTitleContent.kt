@@ -20,6 +20,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -27,7 +28,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -132,6 +136,8 @@ internal fun OnlineChatTabTitleContent(
         // The menu appears only when a chat id exists. The id is copied into a local val so that
         // every click lambda uses the same non-null value.
         if (chatIdForMenu != null) {
+            // A group waiting for the user to confirm its deletion.
+            val pendingDeleteGroup = remember { mutableStateOf<GroupEntity?>(null) }
             // The Box anchors the dropdown to the button that opens it.
             Box {
                 IconButton(onClick = { onShowChatMenuChange(true) }) {
@@ -183,6 +189,16 @@ internal fun OnlineChatTabTitleContent(
                             onPendingDeleteChatIdChange(chatIdForMenu)
                         }
                     )
+                    // Hapus Grup — hanya grup, juga lewat konfirmasi
+                    if (selectedGroup != null) {
+                        DropdownMenuItem(
+                            text = { Text("🗑️ Hapus Grup", color = BanuaDanger) },
+                            onClick = {
+                                onShowChatMenuChange(false)
+                                pendingDeleteGroup.value = selectedGroup
+                            }
+                        )
+                    }
                     // QR Kontak — hanya untuk percakapan 1-ke-1
                     if (selectedContact != null) {
                         DropdownMenuItem(
@@ -235,6 +251,20 @@ internal fun OnlineChatTabTitleContent(
                         }
                     )
                 }
+            }
+            pendingDeleteGroup.value?.let { group ->
+                AlertDialog(
+                    onDismissRequest = { pendingDeleteGroup.value = null },
+                    title = { Text("Hapus grup ${group.name}?") },
+                    text = { Text("Grup dan kuncinya dihapus dari daftar di perangkat ini. Tindakan ini tidak bisa dibatalkan.") },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            pendingDeleteGroup.value = null
+                            vm.deleteGroup(group.groupId)
+                        }) { Text("Hapus", color = BanuaDanger) }
+                    },
+                    dismissButton = { TextButton(onClick = { pendingDeleteGroup.value = null }) { Text("Batal") } },
+                )
             }
         }
     }

@@ -4,12 +4,15 @@ import RelayStandIn
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -19,6 +22,7 @@ import id.dalvefen.app.DalveFenApp
 import id.dalvefen.app.MainActivity
 import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
+import id.dalvefen.app.data.local.GroupEntity
 import id.dalvefen.app.data.local.MessageEntity
 import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.goOnline
@@ -27,6 +31,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -148,6 +153,24 @@ class ChatScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("bagus")
         compose.onNodeWithContentDescription("Kirim Pesan").performClick()
         waitFor(hasText("bagus"))
+    }
+
+    @Test
+    fun groupIsDeletedFromItsChatMenuAfterConfirming() {
+        val budi = Peer("Budi").asContact()
+        // Deleting is local; without the relay, the start-up contact sync cannot bring the group back meanwhile
+        relay.stop()
+        runBlocking { app.db.groupDao().upsert(GroupEntity("GRP-TIM1", "Tim Relawan", "0011223344556677", budi.userId)) }
+        // The group's row is below the contacts: scrolled to once the list holds it
+        compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Tim Relawan")) }.isSuccess
+        }
+        compose.onNodeWithText("Tim Relawan").performClick()
+        compose.onNodeWithContentDescription("Opsi chat").performClick()
+        compose.onNodeWithText("🗑️ Hapus Grup").performClick()
+        compose.onNodeWithText("Hapus").performClick()
+        waitFor(hasText("Tim Relawan"), present = false)
+        assertNull(runBlocking { app.db.groupDao().findById("GRP-TIM1") })
     }
 
     @Test

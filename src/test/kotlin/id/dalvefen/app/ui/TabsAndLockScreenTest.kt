@@ -1,6 +1,10 @@
 package id.dalvefen.app.ui
 
 import RelayStandIn
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,18 +26,22 @@ import id.dalvefen.app.MainActivity
 import id.dalvefen.app.crypto.CryptoManager
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
+import id.dalvefen.app.mesh.MeshForegroundService
 import id.dalvefen.app.mesh.PresetMessages
 import id.dalvefen.app.network.RelayApiClient
 import id.dalvefen.app.goOnline
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** MainActivity on DalveFenApp, online, with the relay URL on the in-process stand-in and one contact, Budi. */
@@ -171,6 +179,69 @@ class TabsAndLockScreenTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText("Aplikasi Terkunci")).fetchSemanticsNodes().isEmpty() }
         scrollTo(hasText("Kontak (0)"))
         assertTrue(compose.onAllNodes(hasText("Budi")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun settingsPanelSyncsBacksUpTestsTheMeshAndClearsAllChats() {
+        runBlocking { app.db.messageDao().insertIgnore(MessageEntity("m1", budi.userId, budi.userId, "Budi", "pesan lama", "text", isIncoming = true)) }
+        compose.waitUntil(20_000) { app.identityPrefs.authToken.isNotBlank() }
+        click("Kontak")
+        compose.onNodeWithContentDescription("Pengaturan").performClick()
+        click("Sinkron Sekarang", scroll = true)
+        waitForBanner("Sinkronisasi Relay selesai")
+        click("Cadangkan kontak & grup ke server", scroll = true)
+        waitForBanner("(1 kontak, 0 grup)")
+        click("Uji koneksi offline (Mesh)", scroll = true)
+        waitForBanner("Radar Offline")
+        click("Hapus semua chat", scroll = true)
+        click("Hapus")
+        waitForBanner("Semua chat berhasil dibersihkan")
+        assertNull(runBlocking { app.db.messageDao().findByMsgId("m1") })
+    }
+
+    @Test
+    fun emergencyFeedPageSizeIsChosenBesideLoadMore() {
+        runBlocking {
+            repeat(12) { app.db.messageDao().insertIgnore(MessageEntity("EMR-$it", budi.userId, budi.userId, "Budi", "darurat $it", "text", isIncoming = true)) }
+        }
+        click("Darurat")
+        scrollTo(hasText("Muat lebih banyak"))
+        click("20")
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Muat lebih banyak")).fetchSemanticsNodes().isEmpty() }
+        assertEquals(12, ViewModelProvider(compose.activity)[DalveFenViewModel::class.java].emergencyFeed.value.size)
+    }
+
+    @Test
+    fun firstStartPromptsAskForTheMeshPermissionsAndRemindOfBackgroundLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        waitFor("Izinkan Bluetooth, Wi-Fi sekitar dan lokasi agar pesan tetap terkirim lewat Mesh saat internet putus.")
+        click("Izinkan")
+        assertTrue(Manifest.permission.BLUETOOTH_SCAN in shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
+        assertTrue(app.identityPrefs.meshOnboardingSeen)
+
+        waitFor("Izinkan lokasi latar belakang agar sinyal darurat otomatis tetap mengirim titik GPS terakhir saat baterai kritis.")
+        click("Nanti")
+        assertTrue(app.identityPrefs.backgroundLocationPromptDismissed)
+        // A later start follows the prompt that was put off with one reminder notification
+        compose.activityRule.scenario.recreate()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitUntil(20_000) { notifications.allNotifications.isNotEmpty() }
+        assertEquals("Aktifkan Lokasi Latar Belakang", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun meshServiceIsSwitchedOffFromTheReadinessSheet() {
+        val service = Robolectric.buildService(MeshForegroundService::class.java, Intent(MeshForegroundService.ACTION_START)).create().startCommand(0, 1)
+        try {
+            click("Mesh !")
+            waitFor("Layanan Mesh: Aktif")
+            click("Matikan Layanan Mesh", scroll = true)
+            // The host's part: Robolectric hands the stop intent to the running service, as Android would
+            service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            waitFor("Layanan Mesh: Tidak aktif")
+        } finally {
+            service.destroy()
+        }
     }
 
     @Test
