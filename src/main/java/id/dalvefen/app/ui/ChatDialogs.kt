@@ -2,7 +2,8 @@
  * Dialogs of the chat menus in their plainest form. ChatModals shows the panel that the view model
  * holds open (contact profile, search in the chat, media gallery, media quota, own QR);
  * QrPayloadDialog draws a QR code with its payload as selectable text, so it can also be pasted
- * into "Pairing QR" on another phone.
+ * into "Pairing QR" on another phone. ConfirmDeleteDialog is the confirmation step before a
+ * deletion.
  */
 package id.dalvefen.app.ui
 
@@ -158,5 +159,22 @@ internal fun QrPayloadDialog(title: String, payload: String, onDismiss: () -> Un
             }
         },
         confirmButton = { TextButton(onClick = onDismiss) { Text("Tutup") } },
+    )
+}
+
+/** Asks before a deletion: "Hapus" closes the dialog and runs [onConfirm], "Batal" only closes it. */
+@Composable
+internal fun ConfirmDeleteDialog(title: String, text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(title) },
+        text = { Text(text) },
+        confirmButton = {
+            TextButton(onClick = {
+                onDismiss()
+                onConfirm()
+            }) { Text("Hapus", color = BanuaDanger) }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Batal") } },
     )
 }

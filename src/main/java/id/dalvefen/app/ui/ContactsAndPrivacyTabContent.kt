@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
@@ -107,17 +106,11 @@ internal class ContactsAndPrivacyTabContent(
             val confirmClearAll = remember { mutableStateOf(false) }
             TextButton(modifier = Modifier.fillMaxWidth(), onClick = { confirmClearAll.value = true }, content = { Text("Hapus semua chat", color = BanuaDanger) })
             if (confirmClearAll.value) {
-                AlertDialog(
-                    onDismissRequest = { confirmClearAll.value = false },
-                    title = { Text("Hapus semua chat?") },
-                    text = { Text("Semua pesan dan media di perangkat ini dihapus. Tindakan ini tidak bisa dibatalkan.") },
-                    confirmButton = {
-                        TextButton(onClick = {
-                            confirmClearAll.value = false
-                            viewModel.clearAllChats()
-                        }) { Text("Hapus", color = BanuaDanger) }
-                    },
-                    dismissButton = { TextButton(onClick = { confirmClearAll.value = false }) { Text("Batal") } },
+                ConfirmDeleteDialog(
+                    "Hapus semua chat?",
+                    "Semua pesan dan media di perangkat ini dihapus. Tindakan ini tidak bisa dibatalkan.",
+                    onConfirm = viewModel::clearAllChats,
+                    onDismiss = { confirmClearAll.value = false },
                 )
             }
             HorizontalDivider()

@@ -24,13 +24,11 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bolt
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -131,17 +129,11 @@ internal fun OnlineChatTab(
     }
 
     pendingDeleteChatId.value?.let { id ->
-        AlertDialog(
-            onDismissRequest = { pendingDeleteChatId.value = null },
-            title = { Text("Hapus riwayat obrolan?") },
-            text = { Text("Semua pesan dan media obrolan ini dihapus dari perangkat. Tindakan ini tidak bisa dibatalkan.") },
-            confirmButton = {
-                TextButton(onClick = {
-                    vm.deleteChat(id)
-                    pendingDeleteChatId.value = null
-                }) { Text("Hapus", color = BanuaDanger) }
-            },
-            dismissButton = { TextButton(onClick = { pendingDeleteChatId.value = null }) { Text("Batal") } },
+        ConfirmDeleteDialog(
+            "Hapus riwayat obrolan?",
+            "Semua pesan dan media obrolan ini dihapus dari perangkat. Tindakan ini tidak bisa dibatalkan.",
+            onConfirm = { vm.deleteChat(id) },
+            onDismiss = { pendingDeleteChatId.value = null },
         )
     }
     qrGroupModal.value?.let { group ->

@@ -20,7 +20,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -28,7 +27,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -253,17 +251,11 @@ internal fun OnlineChatTabTitleContent(
                 }
             }
             pendingDeleteGroup.value?.let { group ->
-                AlertDialog(
-                    onDismissRequest = { pendingDeleteGroup.value = null },
-                    title = { Text("Hapus grup ${group.name}?") },
-                    text = { Text("Grup dan kuncinya dihapus dari daftar di perangkat ini. Tindakan ini tidak bisa dibatalkan.") },
-                    confirmButton = {
-                        TextButton(onClick = {
-                            pendingDeleteGroup.value = null
-                            vm.deleteGroup(group.groupId)
-                        }) { Text("Hapus", color = BanuaDanger) }
-                    },
-                    dismissButton = { TextButton(onClick = { pendingDeleteGroup.value = null }) { Text("Batal") } },
+                ConfirmDeleteDialog(
+                    "Hapus grup ${group.name}?",
+                    "Grup dan kuncinya dihapus dari daftar di perangkat ini. Tindakan ini tidak bisa dibatalkan.",
+                    onConfirm = { vm.deleteGroup(group.groupId) },
+                    onDismiss = { pendingDeleteGroup.value = null },
                 )
             }
         }
