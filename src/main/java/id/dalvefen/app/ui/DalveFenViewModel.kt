@@ -739,7 +739,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      * Holds the app-lock state (enabled flags, lock mode, locked chat set) and the current chat
      * selection for the UI, and keeps them in step with the shared app object's unlocked flag and
      * foreground chat id. Selecting a chat records it as the foreground chat, then marks it read.
-     * Marking read saves the change in the database and then pushes pending read receipts to the
+     * Marking read pushes pending read receipts before it saves the change, so they reach the
      * relay. The PIN setup methods return null on success or a user-facing error message, checking
      * their inputs in order before anything is saved.
      */
@@ -782,8 +782,8 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             chatReadMutex.withLock {
                 val changed = db.messageDao().unreadMessagesForChat(chatId).isNotEmpty()
                 if (changed) {
-                    db.messageDao().markChatRead(chatId)
                     if (!isCrowdMode.value) sendPendingOnlineReadReceipts()
+                    db.messageDao().markChatRead(chatId)
                 }
             }
         }

@@ -165,6 +165,11 @@ class DalveFenViewModelTest {
         app.isAppInForeground = true
         vm.selectChat(budi.me.userId)
         until { unread.value[budi.me.userId] == null }
+        // Opened as soon as it is stored, before the loop's next pass: opening the chat itself sends the receipt.
+        budi.send(me.userId, "b2", "chat_text", "baca", budi.key(me.publicKeyB64))
+        until { q { db.messageDao().findByMsgId("b2") }?.takeIf { !it.isRead && !it.readReceiptSent } }
+        vm.selectChat(budi.me.userId)
+        until { budi.client.pullMessagesAndReceipts(budi.me.userId).readReceipts.firstOrNull { it.msgId == "b2" } }
 
         // A message stored while unsent is encrypted, queued and flushed by the loop's outbox pass.
         q { db.messageDao().insertIgnore(MessageEntity("late", budi.me.userId, me.userId, me.displayName, "nanti", "text")) }
