@@ -95,9 +95,9 @@ internal class ContactsAndPrivacyTabContent(
             if (connectionTest.value.checked) {
                 Text(text = connectionTest.value.summary, color = Color.Gray, fontSize = 12.sp)
             }
-            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::syncNow, content = { Text("Sinkron Sekarang") })
-            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::backupContactsToServer, content = { Text("Cadangkan kontak & grup ke server") })
-            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = viewModel::runOfflineConnectionTest, content = { Text("Uji koneksi offline (Mesh)") })
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { showSettingsDialog.value = false; viewModel.syncNow() }, content = { Text("Sinkron Sekarang") })
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { showSettingsDialog.value = false; viewModel.backupContactsToServer() }, content = { Text("Cadangkan kontak & grup ke server") })
+            OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { showSettingsDialog.value = false; viewModel.runOfflineConnectionTest() }, content = { Text("Uji koneksi offline (Mesh)") })
             Text(text = "Backup otomatis tersimpan di aplikasi. Ekspor ke file untuk dipulihkan setelah instal ulang.", color = Color.Gray, fontSize = 11.sp)
             OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { launchBackupExport() }, content = { Text("Ekspor backup") })
             OutlinedButton(modifier = Modifier.fillMaxWidth(), onClick = { launchBackupImport() }, content = { Text("Impor backup") })
@@ -109,7 +109,7 @@ internal class ContactsAndPrivacyTabContent(
                 ConfirmDeleteDialog(
                     "Hapus semua chat?",
                     "Semua pesan dan media di perangkat ini dihapus. Tindakan ini tidak bisa dibatalkan.",
-                    onConfirm = viewModel::clearAllChats,
+                    onConfirm = { showSettingsDialog.value = false; viewModel.clearAllChats() },
                     onDismiss = { confirmClearAll.value = false },
                 )
             }

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -154,14 +153,15 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
         }
         if (feed.isNotEmpty()) {
             item {
-                // The page size sits beside "Muat lebih banyak"; a new size starts again from its first page.
-                Row(verticalAlignment = Alignment.CenterVertically) {
+                // The page size takes the row under "Muat lebih banyak"; a new size starts again from its first page.
+                Column {
                     if (feedHasMore) TextButton(onClick = vm::loadMoreEmergencyFeed) { Text("Muat lebih banyak") }
-                    Spacer(Modifier.weight(1f))
-                    Text("Per halaman", color = Color.Gray, fontSize = 12.sp)
-                    listOf(10, 20, 50).forEach { size ->
-                        TextButton(onClick = { vm.setEmergencyFeedPageSize(size) }) {
-                            Text("$size", fontWeight = if (size == feedPageSize) FontWeight.Bold else FontWeight.Normal)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Per halaman", color = Color.Gray, fontSize = 12.sp)
+                        listOf(10, 20, 50).forEach { size ->
+                            TextButton(onClick = { vm.setEmergencyFeedPageSize(size) }) {
+                                Text("$size", fontWeight = if (size == feedPageSize) FontWeight.Bold else FontWeight.Normal)
+                            }
                         }
                     }
                 }

@@ -5,6 +5,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -186,29 +187,31 @@ class TabsAndLockScreenTest {
         runBlocking { app.db.messageDao().insertIgnore(MessageEntity("m1", budi.userId, budi.userId, "Budi", "pesan lama", "text", isIncoming = true)) }
         compose.waitUntil(20_000) { app.identityPrefs.authToken.isNotBlank() }
         click("Kontak")
-        compose.onNodeWithContentDescription("Pengaturan").performClick()
-        click("Sinkron Sekarang", scroll = true)
-        waitForBanner("Sinkronisasi Relay selesai")
-        click("Cadangkan kontak & grup ke server", scroll = true)
-        waitForBanner("(1 kontak, 0 grup)")
-        click("Uji koneksi offline (Mesh)", scroll = true)
-        waitForBanner("Radar Offline")
-        click("Hapus semua chat", scroll = true)
-        click("Hapus")
-        waitForBanner("Semua chat berhasil dibersihkan")
+        // Each button closes the settings dialog, so its result banner is seen
+        for ((button, banner) in listOf("Sinkron Sekarang" to "Sinkronisasi Relay selesai", "Cadangkan kontak & grup ke server" to "(1 kontak, 0 grup)",
+            "Uji koneksi offline (Mesh)" to "Radar Offline", "Hapus semua chat" to "Semua chat berhasil dibersihkan")) {
+            compose.onNodeWithContentDescription("Pengaturan").performClick()
+            click(button, scroll = true)
+            if (button == "Hapus semua chat") click("Hapus")
+            compose.waitUntil(20_000) { compose.onAllNodes(hasText("Kontak & Privasi")).fetchSemanticsNodes().isEmpty() }
+            waitForBanner(banner)
+        }
         assertNull(runBlocking { app.db.messageDao().findByMsgId("m1") })
     }
 
     @Test
-    fun emergencyFeedPageSizeIsChosenBesideLoadMore() {
+    fun emergencyFeedPageSizeIsChosenUnderLoadMore() {
         runBlocking {
-            repeat(12) { app.db.messageDao().insertIgnore(MessageEntity("EMR-$it", budi.userId, budi.userId, "Budi", "darurat $it", "text", isIncoming = true)) }
+            repeat(25) { app.db.messageDao().insertIgnore(MessageEntity("EMR-$it", budi.userId, budi.userId, "Budi", "darurat $it", "text", isIncoming = true)) }
         }
+        val feed = ViewModelProvider(compose.activity)[DalveFenViewModel::class.java].emergencyFeed
         click("Darurat")
-        scrollTo(hasText("Muat lebih banyak"))
-        click("20")
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Muat lebih banyak")).fetchSemanticsNodes().isEmpty() }
-        assertEquals(12, ViewModelProvider(compose.activity)[DalveFenViewModel::class.java].emergencyFeed.value.size)
+        // Each size is tapped at the default screen width
+        for ((size, shown) in listOf(20 to 20, 50 to 25, 10 to 10)) {
+            scrollTo(hasText("Per halaman"))
+            click("$size")
+            compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); feed.value.size == shown }
+        }
     }
 
     @Test
