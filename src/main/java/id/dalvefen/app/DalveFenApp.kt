@@ -312,13 +312,12 @@ class DalveFenApp : Application() {
     ) {
         // A null argument keeps the current value, so updateMeshDiagnostics(ble = s) changes only
         // ble and refreshes updatedAtMs.
-        val curr = _meshDiagnostics.value
-        _meshDiagnostics.value = curr.copy(
+        _meshDiagnostics.update { curr -> curr.copy(
             serviceRunning = serviceRunning ?: curr.serviceRunning,
             ble = ble ?: curr.ble,
             wifiDirect = wifiDirect ?: curr.wifiDirect,
             lan = lan ?: curr.lan,
             updatedAtMs = System.currentTimeMillis()
-        )
+        ) }
     }
 }

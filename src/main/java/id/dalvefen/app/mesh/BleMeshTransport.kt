@@ -91,6 +91,8 @@ class BleMeshTransport(
     // Entries are never pruned except by stop, so a peer that drops out and comes back keeps its
     // old attempt time.
     private val lastConnectAttemptAt = ConcurrentHashMap<String, Long>()
+    // A long write's fragments per client address, put together at their offsets until executed.
+    private val preparedWrites = ConcurrentHashMap<String, ByteArray>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     private var advertiser: BluetoothLeAdvertiser? = null
@@ -154,18 +156,26 @@ class BleMeshTransport(
             offset: Int,
             value: ByteArray?
         ) {
-            // The value is passed on as received, with offset and preparedWrite ignored; writes to
-            // any other characteristic are dropped but still acknowledged below.
+            // A plain write is passed on as received; a prepared (long) write is held until
+            // onExecuteWrite. Writes to any other characteristic are dropped but still acknowledged below.
             if (characteristic.uuid == CHAR_PACKET_UUID && value != null) {
-                onPacketReceived(value)
+                if (!preparedWrite) onPacketReceived(value)
+                else preparedWrites[device.address] = (preparedWrites[device.address] ?: ByteArray(0))
+                    .let { it.copyOf(maxOf(it.size, offset + value.size)) }.also { value.copyInto(it, offset) }
             }
             if (responseNeeded) {
-                // Replies with success and no payload when the client asked for a response; a
-                // failure to send it is swallowed.
+                // Replies with success when the client asked for a response, echoing a prepared
+                // fragment as the client checks it; a failure to send it is swallowed.
                 runCatching {
-                    gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
+                    gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, if (preparedWrite) value else null)
                 }
             }
+        }
+
+        override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {
+            val packet = preparedWrites.remove(device.address)
+            if (execute && packet != null) onPacketReceived(packet)
+            runCatching { gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null) }
         }
 
         override fun onServiceAdded(status: Int, service: BluetoothGattService) {
@@ -303,8 +313,8 @@ class BleMeshTransport(
     fun broadcastPacket(rawPacket: ByteArray): Int {
         if (adapter?.isEnabled != true || !hasRequiredPermissions()) return 0
         
-        // Batasi kalau paket mesh terlalu besar
-        if (rawPacket.size > 1024) return 0
+        // Batasi kalau paket mesh terlalu besar (a GATT attribute value holds at most 512 bytes)
+        if (rawPacket.size > 512) return 0
 
         pruneStalePeers()
         val now = System.currentTimeMillis()

@@ -93,8 +93,8 @@ class MeshForegroundService : Service() {
             }
         )
 
-        // The application keeps these lambdas. They close over the transport fields, so any later
-        // send goes through the transports built here.
+        // The application keeps these lambdas until onDestroy. They close over the transport fields,
+        // so any later send goes through the transports built here.
         app.attachMeshTransmitters(
             ble = { raw -> bleTransport.broadcastPacket(raw) },
             wifi = { raw -> wifiTransport.sendPacket(raw) },
@@ -275,6 +275,7 @@ class MeshForegroundService : Service() {
                 wifiDirect = wifiSt,
                 lan = lanSt
             )
+            app.attachMeshTransmitters({ 0 }, { 0 }, { 0 })
         }
         
         // Cancelled after the loops stop, which also ends any packet handlers still running.

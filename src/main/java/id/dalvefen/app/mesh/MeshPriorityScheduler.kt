@@ -17,8 +17,8 @@ class MeshPriorityScheduler {
     /** Dedup applies to every forwarded packet; returns false if its msg id was already seen. */
     @Synchronized
     fun enqueue(packet: MeshPacketCodec.MeshPacket, enqueuedAtMs: Long, jitterMs: Long): Boolean {
-        if (!seenIds.add(packet.msgIdHex)) return false
         val wire = MeshPacketCodec.encode(packet)
+        if (!seenIds.add(packet.msgIdHex)) return false
         queue += QueuedMeshItem(
             packet = packet,
             wire = wire,

@@ -482,7 +482,7 @@ class RelayApiClient(
     @Throws(UnsupportedEncodingException::class)
     fun connectWebSocket(userId: String, onPushEvent: (String) -> Unit) {
         activeWebSocket?.close(1000, "Reconnecting")
-        val baseClean = baseUrlProvider().trimEnd('/').removeSuffix("/relay.php").replaceFirst("https://", "").replaceFirst("http://", "")
+        val baseClean = baseUrlProvider().trimEnd('/').removeSuffix("/relay.php").replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
         val wsUrl = "$baseClean/ws?user_id=${java.net.URLEncoder.encode(userId, "UTF-8")}"
         val request = Request.Builder().url(wsUrl).build()
         activeWebSocket = client.newWebSocket(request, object : WebSocketListener() {

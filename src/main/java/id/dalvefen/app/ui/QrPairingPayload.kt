@@ -4,9 +4,9 @@
 package id.dalvefen.app.ui
 
 data class QrPairingPayload(
-    val userId: String,
-    val username: String,
-    val displayName: String,
-    val publicKeyB64: String,
-    val meshIdHex: String
+    val userId: String = "",
+    val username: String = "",
+    val displayName: String = "",
+    val publicKeyB64: String = "",
+    val meshIdHex: String = ""
 )

@@ -1,5 +1,8 @@
 package id.dalvefen.app.mesh
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattServer
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import id.dalvefen.app.DalveFenApp
@@ -13,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.DataOutputStream
 import java.net.Socket
 
@@ -30,6 +34,8 @@ class MeshForegroundServiceTest {
         app.db.contactDao().upsert(
             ContactEntity(sender.userId, sender.userId, "Rina", sender.publicKeyB64, sender.meshIdHex)
         )
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
         val service = Robolectric.buildService(MeshForegroundService::class.java, Intent(MeshForegroundService.ACTION_START))
             .create().startCommand(0, 1)
         try {
@@ -54,6 +60,18 @@ class MeshForegroundServiceTest {
             val row = app.db.messageDao().observeEmergencyFeed(5).first().single()
             assertEquals("Rina", row.senderName)
             assertEquals("Ada orang pingsan", row.body)
+
+            // A BLE peer with a small MTU sends a packet as a long write: fragments at offsets, then execute
+            val ble = MeshForegroundService::class.java.getDeclaredField("bleTransport").apply { isAccessible = true }.get(service.get())
+            val server = BleMeshTransport::class.java.getDeclaredField("gattServer").apply { isAccessible = true }.get(ble) as BluetoothGattServer
+            val characteristic = server.getService(BleMeshTransport.SERVICE_UUID).getCharacteristic(BleMeshTransport.CHAR_PACKET_UUID)
+            val peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+            val longWrite = MeshPacketCodec.encode(packet.copy(msgId = MeshPacketCodec.newRandomMsgId(), payloadEnc = "Jembatan putus".toByteArray()))
+            longWrite.toList().chunked(18).forEachIndexed { i, part ->
+                shadowOf(server).gattServerCallback.onCharacteristicWriteRequest(peer, i, characteristic, true, true, i * 18, part.toByteArray())
+            }
+            shadowOf(server).gattServerCallback.onExecuteWrite(peer, 99, true)
+            waitFor { runBlocking { app.db.messageDao().observeEmergencyFeed(5).first() }.any { it.body == "Jembatan putus" } }
         } finally {
             service.destroy()
         }

@@ -134,6 +134,11 @@ class DalveFenViewModelTest {
         val cici = CryptoManager.generateIdentity().copy(displayName = "Cici")
         vm.pairContactFromQrPayload(QrPairingHelper.encodePayload(cici))
         until { q { db.contactDao().findByUserId(cici.userId) } }
+        // The JSON form may carry only the user id and key
+        val dedi = CryptoManager.generateIdentity()
+        vm.pairContactFromQrPayload("""{"userId":"${dedi.userId}","publicKeyB64":"${dedi.publicKeyB64}"}""")
+        assertEquals(dedi.userId, until { q { db.contactDao().findByUserId(dedi.userId) } }.username)
+        q { db.contactDao().deleteByUserId(dedi.userId) }
         vm.removeContact(cici.userId)
         until { vm.statusBanner.value?.takeIf { it == "Kontak dihapus dari daftar teman" } }
         assertNull(q { db.contactDao().findByUserId(cici.userId) })

@@ -64,8 +64,7 @@ class LocalBackupManager(private val context: Context, private val db: AppDataba
             stories = stories,
             meshQueue = db.meshQueueDao().allForBackup(),
             outbox = db.onlineOutboxDao().allForBackup(),
-            prefs = prefs.exportBackupPrefs(),
-            media = media.mapValues { Base64.encodeToString(it.value, Base64.NO_WRAP) }
+            prefs = prefs.exportBackupPrefs()
         )
         val sink = when (output) { is BufferedOutputStream -> output; else -> BufferedOutputStream(output) }
         ZipOutputStream(sink).use { zip ->
@@ -90,7 +89,7 @@ class LocalBackupManager(private val context: Context, private val db: AppDataba
                         !entry.name.startsWith("/") &&
                         !entry.name.contains("..")) { "Isi file backup tidak valid" }
                     val bytes = readEntry(zip)
-                    if (entry.name == "manifest.json") entries[entry.name] = bytes
+                    if (entry.name == "manifest.json" || entry.name.startsWith("media/")) entries[entry.name] = bytes
                 }
             }
             val manifestBytes = entries["manifest.json"] ?: error("Manifest backup tidak ditemukan")
@@ -101,10 +100,12 @@ class LocalBackupManager(private val context: Context, private val db: AppDataba
             manifest.media.values.forEach { encoded ->
                 declaredMediaBytes += encoded.length.toLong()
             }
+            entries.forEach { (name, bytes) -> if (name.startsWith("media/")) declaredMediaBytes += bytes.size }
             require(declaredMediaBytes <= MAX_TOTAL_MEDIA_BYTES) { "Lampiran backup melebihi batas yang didukung" }
             val mediaRoot = File(context.filesDir, "restored_media").apply { mkdirs() }
-            val mediaPath = manifest.media.mapValues { (name, encoded) ->
-                val bytes = Base64.decode(encoded, Base64.NO_WRAP)
+            // Media comes as its own zip entries; older backups also carry it base64 in the manifest.
+            val media = manifest.media.mapValues { Base64.decode(it.value, Base64.NO_WRAP) } + entries.filterKeys { it.startsWith("media/") }
+            val mediaPath = media.mapValues { (name, bytes) ->
                 File(mediaRoot, name.substringAfterLast('/')).apply { writeBytes(bytes) }.absolutePath
             }
             val messages = manifest.messages.map {

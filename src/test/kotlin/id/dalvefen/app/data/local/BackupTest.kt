@@ -66,6 +66,18 @@ class BackupTest {
     }
 
     @Test
+    fun backupWithMoreMediaThanOneArchiveEntryHoldsIsRestored() = runBlocking {
+        val video = File(context.filesDir, "besar.jpg").apply { writeBytes(ByteArray(80 * 1024 * 1024) { it.toByte() }) }
+        db.messageDao().insertIgnore(MessageEntity("m2", "BOB234", "BOB234", "Bob", "", "image", mediaLocalPath = video.path))
+        val file = File(context.cacheDir, "besar.zip")
+        file.outputStream().use { LocalBackupManager(context, db).writeBackup(it, prefs) }
+        val uri = Uri.parse("content://picker/besar.zip")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(uri) { file.inputStream() }
+        assertEquals(1, LocalBackupManager(context, db).restoreBackup(uri, prefs).getOrThrow())
+        assertTrue(video.readBytes().contentEquals(File(db.messageDao().allForBackup().single().mediaLocalPath!!).readBytes()))
+    }
+
+    @Test
     fun archiveWithPathEscapeIsRejectedAndDatabaseKept() = runBlocking {
         db.groupDao().upsert(GroupEntity("G1", "Keluarga", "00ff", ""))
         val uri = Uri.parse("content://picker/evil.zip")
