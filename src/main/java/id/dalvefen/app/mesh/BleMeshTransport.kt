@@ -91,7 +91,8 @@ class BleMeshTransport(
     // Entries are never pruned except by stop, so a peer that drops out and comes back keeps its
     // old attempt time.
     private val lastConnectAttemptAt = ConcurrentHashMap<String, Long>()
-    // A long write's fragments per client address, put together at their offsets until executed.
+    // A long write's fragments per client address, put together at their offsets until executed;
+    // offset 0 starts a new one, so a write left unexecuted leaves nothing behind in the next.
     private val preparedWrites = ConcurrentHashMap<String, ByteArray>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -160,7 +161,7 @@ class BleMeshTransport(
             // onExecuteWrite. Writes to any other characteristic are dropped but still acknowledged below.
             if (characteristic.uuid == CHAR_PACKET_UUID && value != null) {
                 if (!preparedWrite) onPacketReceived(value)
-                else preparedWrites[device.address] = (preparedWrites[device.address] ?: ByteArray(0))
+                else preparedWrites[device.address] = (preparedWrites[device.address]?.takeIf { offset > 0 } ?: ByteArray(0))
                     .let { it.copyOf(maxOf(it.size, offset + value.size)) }.also { value.copyInto(it, offset) }
             }
             if (responseNeeded) {
