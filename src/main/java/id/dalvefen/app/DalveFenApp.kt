@@ -188,17 +188,17 @@ class DalveFenApp : Application() {
                 val l = lanBroadcaster?.invoke(raw) ?: 0
                 b + w + l
             },
-            unknownPeerResolver = { meshIdHex24hex ->
+            unknownPeerResolver = { meshIdHex ->
                 if (!connectivityObserver.checkCurrentlyOnline()) null else {
                     // The resolver returns null when offline, when the relay finds nothing, or
                     // when the result is this user's own account.
-                    val resp = relayClient.searchUser(meshIdHex24hex)
+                    val resp = relayClient.searchUser(meshIdHex)
                     val me = identityPrefs.getOrCreateIdentity()
                     if (resp == null || resp.userId.equals(me.userId, ignoreCase = true)) null
                     else {
                         // A contact resolved through the relay is stored before it is returned
                         // to the engine.
-                        val ce = ContactEntity(
+                        val contact = ContactEntity(
                             userId = resp.userId,
                             username = resp.username,
                             displayName = resp.displayName,
@@ -211,8 +211,8 @@ class DalveFenApp : Application() {
                             },
                             avatarB64 = resp.avatarB64
                         )
-                        db.contactDao().upsert(ce)
-                        ce
+                        db.contactDao().upsert(contact)
+                        contact
                     }
                 }
             },

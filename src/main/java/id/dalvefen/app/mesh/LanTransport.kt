@@ -171,10 +171,10 @@ class LanTransport(
         // Removing "|" keeps the id from adding extra fields to the beacon.
         val self = selfIdProvider().trim().replace("|", "")
         if (self.isBlank()) return
-        val header = "$BEACON_PREFIX|$self|$LAN_SOCKET_PORT".toByteArray(Charsets.UTF_8)
+        val beacon = "$BEACON_PREFIX|$self|$LAN_SOCKET_PORT".toByteArray(Charsets.UTF_8)
         broadcastAddresses().forEach { address ->
             runCatching {
-                socket.send(DatagramPacket(header, header.size, address, DISCOVERY_PORT))
+                socket.send(DatagramPacket(beacon, beacon.size, address, DISCOVERY_PORT))
             }
         }
     }

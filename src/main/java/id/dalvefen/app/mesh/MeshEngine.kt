@@ -181,9 +181,9 @@ class MeshEngine(
         )
     }
 
-    /** targetUserId null = everyone nearby; persistToDb stores the sent location in the chat. */
+    /** targetPeer null = everyone nearby; persistToDb stores the sent location in the chat. */
     suspend fun sendLocationPush(
-        targetUserId: ContactEntity?,
+        targetPeer: ContactEntity?,
         snapshot: GpsSnapshot,
         persistToDb: Boolean = false,
         messageIdOverride: String? = null,
@@ -193,15 +193,15 @@ class MeshEngine(
         val packet = originate(
             msgType = MeshPacketCodec.MSG_TYPE_LOC_PUSH,
             priority = MeshPacketCodec.PRIORITY_NORMAL,
-            targetId = targetIdOf(targetUserId),
-            payload = seal(LocationPayload.encode(snapshot).toByteArray(Charsets.UTF_8), targetUserId, me),
-            expectsAck = targetUserId != null,
+            targetId = targetIdOf(targetPeer),
+            payload = seal(LocationPayload.encode(snapshot).toByteArray(Charsets.UTF_8), targetPeer, me),
+            expectsAck = targetPeer != null,
             localMsgId = localId,
             location = snapshot,
         )
-        if (persistToDb && targetUserId != null) {
+        if (persistToDb && targetPeer != null) {
             storeOutgoing(
-                localId, targetUserId.userId, me, LocationPayload.describe(LocationPayload.from(snapshot)),
+                localId, targetPeer.userId, me, LocationPayload.describe(LocationPayload.from(snapshot)),
                 "location_push", snapshot,
             )
         }

@@ -198,7 +198,7 @@ private fun ChatListContent(
                 }
             },
             confirmButton = { PostStoryButton(vm, storyText, pickedUri, showStoryDialog)() },
-            dismissButton = { OnlineChatTabStoryButton(showStoryDialog)() },
+            dismissButton = { CloseStoryDialogButton(showStoryDialog)() },
         )
     }
     openedStory?.let { story ->

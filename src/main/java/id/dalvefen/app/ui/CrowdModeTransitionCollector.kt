@@ -14,9 +14,9 @@ internal class CrowdModeTransitionCollector(
     private val model: DalveFenViewModel,
 ) : FlowCollector<Boolean> {
 
-    override suspend fun emit(hybridNow: Boolean) {
+    override suspend fun emit(crowdModeNow: Boolean) {
         when {
-            hybridNow && !previous.element -> {
+            crowdModeNow && !previous.element -> {
                 model.refreshMeshTransports()
                 model.relay.disconnectWebSocket()
                 // The relay-unreachable wording is used when the device is online but the relay is
@@ -28,12 +28,12 @@ internal class CrowdModeTransitionCollector(
                         "Koneksi terputus: Beralih otomatis ke Mode Offline / Mesh"
                     }
             }
-            !hybridNow && previous.element -> {
+            !crowdModeNow && previous.element -> {
                 model.refreshMeshTransports()
                 model._statusBanner.value = "Internet pulih: Mode Hybrid (Ephemeral Relay + Gateway Mesh)"
             }
         }
         // Updated after handling, so the next emission is compared with this one.
-        previous.element = hybridNow
+        previous.element = crowdModeNow
     }
 }

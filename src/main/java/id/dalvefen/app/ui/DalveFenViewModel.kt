@@ -293,7 +293,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      */
     val selectedChatMessages: StateFlow<List<MessageEntity>> = combine(
         _selectedChatId, _appLockMode, _lockedChatIds
-    ) { chatId: String?, mode: AppLockMode, locked: Set<String> -> selectedChatMessages(chatId, mode, locked) }.transformLatest { emitChatMessages(this, it) }
+    ) { chatId: String?, mode: AppLockMode, locked: Set<String> -> selectedChatInputs(chatId, mode, locked) }.transformLatest { emitChatMessages(this, it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // ── Kompas GPS ───────────────────────────────────────────────────────────
@@ -438,21 +438,21 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             // Members come from the comma-separated list, skipping blank entries and the local
             // user.
             val others = group.memberIdsCsv.split(",").filter { it.isNotBlank() && it != _identity.value.userId }
-            val id = _identity.value
+            val me = _identity.value
             for (otherId in others) {
                 // A member without a saved contact gets no invite, because there is no public key
                 // to derive a pair key from.
                 val other = db.contactDao().findByUserId(otherId) ?: continue
                 // The key derived from our private key and the peer's public key both wraps the
                 // group key and encrypts the whole invite payload.
-                val pairAesKey   = CryptoManager.derivePeerAes128Key(id.privateKeyB64, other.publicKeyB64)
-                val encKeysB64   = CryptoManager.encodeBase64(CryptoManager.wrapGroupKey(keyBytes, pairAesKey))
-                val invitePayload = "GRP|${group.groupId}|${group.name}|${group.memberIdsCsv}|$encKeysB64"
+                val pairAesKey   = CryptoManager.derivePeerAes128Key(me.privateKeyB64, other.publicKeyB64)
+                val wrappedKeyB64 = CryptoManager.encodeBase64(CryptoManager.wrapGroupKey(keyBytes, pairAesKey))
+                val invitePayload = "GRP|${group.groupId}|${group.name}|${group.memberIdsCsv}|$wrappedKeyB64"
                 // Each invite gets a random id prefixed gkey_ and is sent as an ephemeral
                 // group_invite message to that one member.
                 relay.sendEphemeralMessage(
                     msgId      = "gkey_${UUID.randomUUID()}",
-                    senderId   = id.userId,
+                    senderId   = me.userId,
                     targetId   = otherId,
                     ciphertextB64 = CryptoManager.encodeBase64(
                         CryptoManager.encryptAes128Gcm(invitePayload.toByteArray(Charsets.UTF_8), pairAesKey),
@@ -1463,20 +1463,20 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         }
 
         if (pull.readReceipts.isNotEmpty()) {
-            val incomingReadContactMsgIds = mutableSetOf<String>()
+            val readOutgoingMsgIds = mutableSetOf<String>()
             for (receipt in pull.readReceipts) {
                 val targetMsgId = receipt.msgId.removeSuffix("_${receipt.readerId}")
                 val entity = db.messageDao().findByMsgId(targetMsgId) ?: db.messageDao().findByMsgId(receipt.msgId)
                 if (entity != null && !entity.isIncoming) {
                     val maybeGroup = db.groupDao().findById(entity.chatId)
                     if (maybeGroup == null) {
-                        incomingReadContactMsgIds.add(entity.msgId)
+                        readOutgoingMsgIds.add(entity.msgId)
                     }
                 }
             }
             // Hanya pesan keluar ke kontak (bukan grup) yang ditandai sudah dibaca.
-            if (incomingReadContactMsgIds.isNotEmpty()) {
-                db.messageDao().markOutgoingRead(incomingReadContactMsgIds.toList())
+            if (readOutgoingMsgIds.isNotEmpty()) {
+                db.messageDao().markOutgoingRead(readOutgoingMsgIds.toList())
             }
             relay.ackReadReceipts(me.userId, pull.readReceipts.map { it.msgId }.distinct())
         }
@@ -2199,11 +2199,11 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
 
                 // Registration is tried once; if it failed, every member is marked failed without
                 // a relay call.
-                val register = ensureRelayRegistered()
+                val registration = ensureRelayRegistered()
                 var sent = false
                 val failedMembers = mutableListOf<String>()
                 for (member in members) {
-                    if (register.isSuccess) {
+                    if (registration.isSuccess) {
                         // The per-member id matches the id later used for the outbox entry.
                         val ok = relay.sendEphemeralMessage("${messageId}_$member", identity.userId, member, body, "group_image", group.groupId, bytes, "image/jpeg")
                         if (ok) sent = true else failedMembers.add(member)
@@ -2236,7 +2236,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 }
                 // The wording depends only on registration; members rejected individually are
                 // handled by the outbox above.
-                _statusBanner.value = if (register.isSuccess) "Foto grup terkompresi ${bytes.size / 1024} KB terkirim" else "Sesi Relay belum valid (${register.exceptionOrNull()?.message ?: "pendaftaran akun gagal"}); foto grup diantrekan"
+                _statusBanner.value = if (registration.isSuccess) "Foto grup terkompresi ${bytes.size / 1024} KB terkirim" else "Sesi Relay belum valid (${registration.exceptionOrNull()?.message ?: "pendaftaran akun gagal"}); foto grup diantrekan"
             }.onFailure { err ->
                 _statusBanner.value = "Gagal kirim foto grup: ${err.message}"
             }
@@ -2277,7 +2277,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             val reg = ensureRelayRegistered()
             // The && short-circuits, so a failed registration skips the relay call and counts as
             // offline.
-            val online = reg.isSuccess && relay.sendEphemeralMessage(id, me.userId, target.userId, wire, "chat_text")
+            val relaySent = reg.isSuccess && relay.sendEphemeralMessage(id, me.userId, target.userId, wire, "chat_text")
             db.messageDao().insertIgnore(
                 MessageEntity(
                     msgId = id,
@@ -2287,7 +2287,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                     body = clean,
                     kind = "text",
                     timestamp = System.currentTimeMillis(),
-                    deliveryStatus = if (online) 1 else 0
+                    deliveryStatus = if (relaySent) 1 else 0
                 )
             )
             val meshDiag = app.meshDiagnostics.value
@@ -2312,7 +2312,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                     } ?: target
                 app.meshEngine.enqueueHybridBridgeChat(clean, meshTarget, id)
             }
-            if (!online) {
+            if (!relaySent) {
                 enqueueOutbox(id, id, target.userId, null, "chat_text", wire)
                 // A registration error takes priority in the banner. Otherwise the wording depends
                 // on whether any mesh peer is visible.
@@ -2741,13 +2741,13 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 )
             )
 
-            val snapshot = app.meshDiagnostics.value
+            val meshDiag = app.meshDiagnostics.value
             // This value only selects the banner wording below; the mesh push happens either way.
-            val hasMeshLink = snapshot.ble.discoveredPeerCount > 0 || snapshot.wifiDirect.connectedPeerCount > 0
+            val hasMeshLink = meshDiag.ble.discoveredPeerCount > 0 || meshDiag.wifiDirect.connectedPeerCount > 0
 
             // Kirim juga via mesh, walau relay sukses.
             app.meshEngine.sendLocationPush(
-                targetUserId = targetPeer,
+                targetPeer = targetPeer,
                 snapshot = snap,
                 persistToDb = true,
                 messageIdOverride = messageId
@@ -2799,25 +2799,25 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 return@launch
             }
 
-            val localId = _identity.value
+            val me = _identity.value
             // The key is derived on each request from the local private key and the peer's public
             // key. The fixed marker text is then AES-GCM encrypted and Base64-encoded for
             // transport.
-            val sharedKey = CryptoManager.derivePeerAes128Key(localId.privateKeyB64, targetPeer.publicKeyB64)
-            val json = "LOC_REQ"
-            val encrypted = CryptoManager.encryptAes128Gcm(json.toByteArray(Charsets.UTF_8), sharedKey)
+            val sharedKey = CryptoManager.derivePeerAes128Key(me.privateKeyB64, targetPeer.publicKeyB64)
+            val requestText = "LOC_REQ"
+            val encrypted = CryptoManager.encryptAes128Gcm(requestText.toByteArray(Charsets.UTF_8), sharedKey)
             val encryptedB64 = CryptoManager.encodeBase64(encrypted)
             // One id is shared by the relay message, the local row, the outbox entry and the mesh
             // broadcast, so every copy of this request carries the same identifier.
             val requestId = "lreq_${UUID.randomUUID()}"
 
-            val ensure = ensureRelayRegistered()
+            val registration = ensureRelayRegistered()
             // The relay is only tried after registration succeeds, and a failed registration
             // counts as not sent.
-            val relaySent = if (ensure.isSuccess) {
+            val relaySent = if (registration.isSuccess) {
                 relay.sendEphemeralMessage(
                     msgId = requestId,
-                    senderId = localId.userId,
+                    senderId = me.userId,
                     targetId = targetPeer.userId,
                     ciphertextB64 = encryptedB64,
                     kind = "location_req"
@@ -2832,8 +2832,8 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 MessageEntity(
                     msgId = requestId,
                     chatId = targetPeer.userId,
-                    senderId = localId.userId,
-                    senderName = localId.displayName,
+                    senderId = me.userId,
+                    senderName = me.displayName,
                     body = "Anda meminta lokasi ${targetPeer.displayName}.",
                     kind = "location_request",
                     timestamp = System.currentTimeMillis(),
@@ -2865,8 +2865,8 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             // message or a default), then whether mesh peers are visible.
             _statusBanner.value = if (relaySent) {
                 "Permintaan lokasi dikirim ke ${targetPeer.displayName} (Online + Mesh)"
-            } else if (ensure.isFailure) {
-                val detail = ensure.exceptionOrNull()?.message ?: "pendaftaran gagal"
+            } else if (registration.isFailure) {
+                val detail = registration.exceptionOrNull()?.message ?: "pendaftaran gagal"
                 "Sesi Relay belum valid ($detail); permintaan dicoba lewat Mesh"
             } else if (hasPeers) {
                 "Relay gagal: permintaan lokasi diantrekan & dicoba lewat Mesh"

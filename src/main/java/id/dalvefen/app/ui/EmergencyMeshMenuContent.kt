@@ -31,16 +31,16 @@ internal fun ColumnScope.EmergencyMeshMenuContent(vm: DalveFenViewModel, contact
     Icon(Icons.Default.MyLocation, contentDescription = null)
   })
   // Falls back to the first contact when no peer is selected
-  val targetTeman = targetPeer.value ?: contacts.value.firstOrNull()
+  val targetFriend = targetPeer.value ?: contacts.value.firstOrNull()
   DropdownMenuItem(text = {
     Text("Minta Lokasi Teman (Paksa)")
   }, onClick = {
     showEmergencyMenu.value = false
-    val teman = targetPeer.value ?: contacts.value.firstOrNull()
-    if (teman != null) {
-      vm.requestFriendLocation(teman)
+    val friend = targetPeer.value ?: contacts.value.firstOrNull()
+    if (friend != null) {
+      vm.requestFriendLocation(friend)
     }
   }, leadingIcon = {
     Icon(Icons.Default.ContactEmergency, contentDescription = null)
-  }, enabled = targetTeman != null)
+  }, enabled = targetFriend != null)
 }

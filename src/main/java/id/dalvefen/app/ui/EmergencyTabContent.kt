@@ -59,7 +59,7 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
     val showTargetMenu = remember { mutableStateOf(false) }
     val showStatusDialog = remember { mutableStateOf(false) }
     val showEmergencyMenu = remember { mutableStateOf(false) }
-    val showPageMenu = remember { mutableStateOf(false) }
+    val showPresetMenu = remember { mutableStateOf(false) }
     val target = targetPeer.value
 
     LazyColumn(
@@ -107,11 +107,11 @@ fun EmergencyTabContent(vm: DalveFenViewModel, contacts: List<ContactEntity>) {
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Box(modifier = Modifier.weight(1f)) {
-                    OutlinedButton(onClick = { showPageMenu.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Pesan Preset") }
+                    OutlinedButton(onClick = { showPresetMenu.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Pesan Preset") }
                     DropdownMenu(
-                        expanded = showPageMenu.value,
-                        onDismissRequest = { showPageMenu.value = false },
-                        content = { PresetMenuContent(vm, showPageMenu, targetPeer)(this) }
+                        expanded = showPresetMenu.value,
+                        onDismissRequest = { showPresetMenu.value = false },
+                        content = { PresetMenuContent(vm, showPresetMenu, targetPeer)(this) }
                     )
                 }
                 Box(modifier = Modifier.weight(1f)) {

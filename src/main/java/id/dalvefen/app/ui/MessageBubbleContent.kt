@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.sp
 import id.dalvefen.app.data.local.MessageEntity
 
 @Composable
-internal fun MessageBubbleContentBody(
+internal fun MessageBubbleContent(
     msg: MessageEntity,
     locationRequestResponded: MutableState<Boolean>,
     onSendRequestedLocation: (String) -> Boolean,

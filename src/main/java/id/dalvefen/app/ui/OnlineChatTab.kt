@@ -2,7 +2,7 @@
  * An open chat: the header (OnlineChatTabTitleContent with its menu, plus the quick-action menu
  * OnlineChatMenuContent) on the mode's dark colour, the message list, and the input bar. Each
  * message is drawn by MessageBubble, which aligns and colours the bubble, fills it with
- * MessageBubbleContentBody and shows the full-screen image preview. The delete-history confirm
+ * MessageBubbleContent and shows the full-screen image preview. The delete-history confirm
  * and the group QR are dialogs held here.
  */
 package id.dalvefen.app.ui
@@ -172,7 +172,7 @@ private fun MessageBubble(
         contentAlignment = if (msg.isIncoming) Alignment.CenterStart else Alignment.CenterEnd
     ) {
         Surface(color = color, shape = RoundedCornerShape(12.dp), shadowElevation = 1.dp, modifier = Modifier.widthIn(max = 300.dp)) {
-            MessageBubbleContentBody(
+            MessageBubbleContent(
                 msg, locationRequestResponded,
                 LocationRequestHandler(contacts, context, onRequestPermissions, vm),
                 onOpenCompass, showImagePreview, saveImage
@@ -185,7 +185,7 @@ private fun MessageBubble(
             Dialog(
                 onDismissRequest = { showImagePreview.value = false },
                 properties = DialogProperties(usePlatformDefaultWidth = false)
-            ) { MessageBubbleContent(preview, msg, saveImage, showImagePreview)() }
+            ) { ImagePreviewContent(preview, msg, saveImage, showImagePreview)() }
         }
     }
 }

@@ -15,7 +15,7 @@ import id.dalvefen.app.mesh.PresetMessages
 
 internal class PresetMenuContent(
     private val vm: DalveFenViewModel,
-    private val showPageMenu: MutableState<Boolean>,
+    private val showPresetMenu: MutableState<Boolean>,
     private val targetPeer: MutableState<ContactEntity?>,
 ) : @Composable (ColumnScope) -> Unit {
 
@@ -25,7 +25,7 @@ internal class PresetMenuContent(
             val onClick = remember(vm, preset) {
                 {
                     // Hides the menu before the preset is sent.
-                    showPageMenu.value = false
+                    showPresetMenu.value = false
                     // The peer is read at click time rather than when the lambda is remembered, so
                     // the cached lambda still sends to the latest peer, which may be null.
                     vm.sendPreset(preset, targetPeer.value)

@@ -7,10 +7,10 @@ package id.dalvefen.app.ui
 import id.dalvefen.app.data.local.MessageEntity
 
 // Keeps the first message of each chat; in decoy mode the chats in the set are left out.
-internal suspend fun recentMessagesByChat(list: List<MessageEntity>, mode: AppLockMode, set: Set<String>): LinkedHashMap<String, MessageEntity> {
+internal suspend fun recentMessagesByChat(messages: List<MessageEntity>, mode: AppLockMode, lockedChatIds: Set<String>): LinkedHashMap<String, MessageEntity> {
     val map = LinkedHashMap<String, MessageEntity>()
-    for (message in list) {
-        if (mode == AppLockMode.DECOY && set.contains(message.chatId)) continue
+    for (message in messages) {
+        if (mode == AppLockMode.DECOY && lockedChatIds.contains(message.chatId)) continue
         // Only a chat's first message is stored; for chats a, b, a, the second a is skipped.
         if (!map.containsKey(message.chatId)) {
             map[message.chatId] = message

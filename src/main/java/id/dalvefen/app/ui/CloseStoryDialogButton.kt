@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class OnlineChatTabStoryButton(private val showStoryDialog: MutableState<Boolean>) {
+internal class CloseStoryDialogButton(private val showStoryDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         TextButton(onClick = { showStoryDialog.value = false }) { Text("Tutup") }

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import id.dalvefen.app.data.local.MessageEntity
 
 /** Pratinjau gambar layar penuh dengan tombol simpan dan tutup, serta teks pesan bila ada. */
-internal class MessageBubbleContent(
+internal class ImagePreviewContent(
     private val preview: Bitmap,
     private val msg: MessageEntity,
     private val saveImage: ManagedActivityResultLauncher<String, Uri?>,

@@ -12,7 +12,7 @@ internal fun Location.toGpsSnapshot(): GpsSnapshot = GpsSnapshot(
         accuracyMeters = accuracy.toInt().coerceAtLeast(1),
         timestampSeconds = time / 1000L,
         providerName = provider ?: "gps",
-        false,
+        isDefaultFallback = false,
         altitudeMeters = if (hasAltitude()) altitude else null,
         speedMps = if (hasSpeed()) speed else null,
         bearingDegrees = if (hasBearing()) bearing else null
