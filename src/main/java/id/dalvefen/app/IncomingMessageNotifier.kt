@@ -273,7 +273,7 @@ class IncomingMessageNotifier(private val context: Context) {
         // The result is true only when notify returned without throwing; a missing permission or a
         // failed post both give false.
         return runCatching {
-            nm.notify(9001, notif)
+            nm.notify(BG_LOCATION_NOTIF_ID, notif)
             true
         }.getOrDefault(false)
     }

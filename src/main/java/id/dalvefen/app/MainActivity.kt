@@ -77,7 +77,7 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Covers a cold start from a notification; onNewIntent handles arrivals while the activity
         // already exists.
-        pendingChatId = intent?.getStringExtra("extra_chat_id")
+        pendingChatId = intent?.getStringExtra(IncomingMessageNotifier.EXTRA_CHAT_ID)
         setContent {
             MaterialTheme {
                 val vm: DalveFenViewModel = viewModel()
@@ -106,7 +106,7 @@ class MainActivity : FragmentActivity() {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads of intent see the newest extras.
         setIntent(intent)
-        val chatId = intent.getStringExtra("extra_chat_id")
+        val chatId = intent.getStringExtra(IncomingMessageNotifier.EXTRA_CHAT_ID)
         if (chatId != null) {
             // Before composition the id is parked in pendingChatId, and the composition block in
             // onCreate delivers it.

@@ -129,7 +129,7 @@ class BleMeshTransport(
             val serviceData = result.scanRecord?.getServiceData(ParcelUuid(SERVICE_UUID))
             // Service data shorter than 43 bytes is ignored, but the device is still recorded as a
             // peer below.
-            if (serviceData != null && serviceData.size >= 43) {
+            if (serviceData != null && serviceData.size >= MeshPacketCodec.HEADER_BYTES) {
                 onPacketReceived(serviceData)
             }
 

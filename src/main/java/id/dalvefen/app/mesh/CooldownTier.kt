@@ -14,8 +14,8 @@ enum class CooldownTier(val durationMs: Long) {
          * tier.
          */
         fun forMessage(priority: Int, msgType: Int): CooldownTier = when {
-            priority == 1 -> MEDICAL_CRITICAL
-            msgType == 99 || priority == 4 -> CUSTOM_CHAT_15_WORDS
+            priority == MeshPacketCodec.PRIORITY_CRITICAL -> MEDICAL_CRITICAL
+            msgType == MeshPacketCodec.MSG_TYPE_CUSTOM_CHAT || priority == MeshPacketCodec.PRIORITY_CUSTOM_CHAT -> CUSTOM_CHAT_15_WORDS
             else -> STATUS_PRESET_LOCATION
         }
     }

@@ -182,7 +182,7 @@ class LanTransport(
     fun sendPacket(rawPacket: ByteArray): Int {
         // Returns how many peers a send was queued for, not how many deliveries succeeded; packets
         // over 1024 bytes are refused with 0.
-        if (rawPacket.size > 1024) return 0
+        if (rawPacket.size > MeshPacketCodec.MAX_PACKET_BYTES) return 0
         pruneStalePeers()
         val targets = peers.keys.toList()
         if (targets.isEmpty()) return 0
@@ -219,7 +219,7 @@ class LanTransport(
                 val length = input.readUnsignedShort()
                 // Only lengths 43 through 1024 are read; for example, 42 or 2000 closes the
                 // connection without reading or delivering a payload.
-                if (length !in 43 until 1025) return@runCatching
+                if (length !in MeshPacketCodec.HEADER_BYTES..MeshPacketCodec.MAX_PACKET_BYTES) return@runCatching
                 val payload = ByteArray(length)
                 // readFully throws on a short stream, which runCatching swallows, so partial
                 // payloads are never delivered.

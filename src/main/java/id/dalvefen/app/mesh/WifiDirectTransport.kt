@@ -312,7 +312,7 @@ class WifiDirectTransport(
 
     fun sendPacket(rawPacket: ByteArray): Int {
         if (peerAddresses.isEmpty()) return 0
-        if (rawPacket.size > 1024) return 0
+        if (rawPacket.size > MeshPacketCodec.MAX_PACKET_BYTES) return 0
         val targets = peerAddresses.toList()
 
         targets.forEach { host ->
@@ -344,7 +344,7 @@ class WifiDirectTransport(
                 val input = DataInputStream(s.getInputStream())
                 val size = input.readUnsignedShort()
                 if (size == 0) return@runCatching // Registration ping, no payload
-                if (size !in 43..1024) return@runCatching
+                if (size !in MeshPacketCodec.HEADER_BYTES..MeshPacketCodec.MAX_PACKET_BYTES) return@runCatching
                 val packet = ByteArray(size)
                 input.readFully(packet)
                 onPacketReceived(packet)

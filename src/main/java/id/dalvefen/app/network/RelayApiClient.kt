@@ -318,7 +318,7 @@ class RelayApiClient(
             "group_id" to groupId
         )
         if (mediaBytes != null) {
-            if (mediaBytes.size > 800 * 1024) {
+            if (mediaBytes.size > ImageCompressor.MAX_IMAGE_BYTES) {
                 throw IllegalArgumentException("Compressed image exceeds 800 KB")
             }
             body["media_b64"] = CryptoManager.encodeBase64(mediaBytes)
@@ -425,7 +425,7 @@ class RelayApiClient(
             "ciphertext_b64" to ciphertextB64
         )
         if (mediaBytes != null) {
-            if (mediaBytes.size > 800 * 1024) {
+            if (mediaBytes.size > ImageCompressor.MAX_IMAGE_BYTES) {
                 throw IllegalArgumentException("Story image exceeds 800 KB")
             }
             body["media_b64"] = CryptoManager.encodeBase64(mediaBytes)

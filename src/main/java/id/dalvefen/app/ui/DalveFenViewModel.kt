@@ -979,7 +979,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
     fun startMeshService() {
         if (!app.meshReadiness.state.value.permissionsGranted) return
         val intent = Intent(app, MeshForegroundService::class.java).apply {
-            action = "id.dalvefen.ACTION_START_MESH"
+            action = MeshForegroundService.ACTION_START
         }
         runCatching { app.startForegroundService(intent) }
     }
@@ -994,7 +994,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             return
         }
         val intent = Intent(app, MeshForegroundService::class.java).apply {
-            action = "id.dalvefen.ACTION_REFRESH_MESH"
+            action = MeshForegroundService.ACTION_REFRESH_MESH
         }
         runCatching { app.startForegroundService(intent) }
     }
@@ -1098,7 +1098,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      */
     fun stopMeshService() {
         val intent = Intent(app, MeshForegroundService::class.java).apply {
-            action = "id.dalvefen.ACTION_STOP_MESH"
+            action = MeshForegroundService.ACTION_STOP
         }
         runCatching { app.startService(intent) }
     }

@@ -14,7 +14,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
@@ -40,7 +39,7 @@ internal fun DecoyPinFields(mainPin: MutableState<String>, decoyPin: MutableStat
     // Typing does not clear the error, so the message stays visible until the confirm button sets
     // a new value.
     error.value?.let {
-      Text(text = it, color = Color(0xFFC62828), fontSize = 12.sp)
+      Text(text = it, color = BanuaDanger, fontSize = 12.sp)
     }
   }
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import id.dalvefen.app.data.local.MessageEntity
+import id.dalvefen.app.data.local.MessageStatus
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -30,7 +31,7 @@ internal fun DeliveryStatusIcon(msg: MessageEntity) {
     }
     Icon(
         icon, contentDescription = label, modifier = Modifier.size(14.dp),
-        tint = if (msg.deliveryStatus >= 3) BanuaColors.DeliveredBlue else Color.Gray
+        tint = if (msg.deliveryStatus >= MessageStatus.READ) BanuaColors.DeliveredBlue else Color.Gray
     )
 }
 

@@ -84,7 +84,7 @@ class OnlineChatTabInput(
                                 onClick = onOpenEmergency,
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = Color(0xFFE65100)
+                                    containerColor = AppOrangeColor
                                 )
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Center) {
@@ -106,7 +106,7 @@ class OnlineChatTabInput(
                             // gated separately by validationResult.isValid at 127. For example, 16
                             // words gives "16 / 15 kata" in red and puts the field in its error
                             // state.
-                            val isOverLimit = validationResult.wordCount > 15
+                            val isOverLimit = validationResult.wordCount > TrafficValidator.MAX_WORDS
                             val wordCountText = "${validationResult.wordCount} / 15 kata"
 
                             Row(
@@ -121,7 +121,7 @@ class OnlineChatTabInput(
                                 // field.
                                 Text(
                                     text = if (selectedGroup != null) "Grup Mesh Offline (maks 15 kata)" else "Mesh Offline (maks 15 kata)",
-                                    color = Color(0xFFE65100),
+                                    color = AppOrangeColor,
                                     fontSize = 11.sp,
                                     fontWeight = FontWeight.SemiBold
                                 )
@@ -188,7 +188,7 @@ class OnlineChatTabInput(
                                     modifier = Modifier.size(42.dp),
                                     enabled = validationResult.isValid,
                                     colors = IconButtonDefaults.filledIconButtonColors(
-                                        containerColor = Color(0xFFE65100)
+                                        containerColor = AppOrangeColor
                                     )
                                 ) {
                                     Icon(imageVector = Icons.Filled.Send, contentDescription = "Kirim Mesh Terbatas")
