@@ -154,9 +154,8 @@ class DalveFenApp : Application() {
         // With no app lock set, the app counts as unlocked from the start.
         isAppUnlocked = !identityPrefs.hasAppLock()
 
-        val appInstance = this
         // Started before the mesh resolver, which relies on checkCurrentlyOnline.
-        connectivityObserver = ConnectivityObserver(appInstance).also { it.start() }
+        connectivityObserver = ConnectivityObserver(this).also { it.start() }
         // The providers read prefs on every request, so a changed relay URL or token applies at
         // once, and a newly minted token is saved back to prefs.
         relayClient = RelayApiClient(
@@ -164,9 +163,9 @@ class DalveFenApp : Application() {
             tokenProvider = { identityPrefs.authToken },
             onTokenMinted = { identityPrefs.authToken = it }
         )
-        locationHelper = LocalLocationHelper(appInstance)
-        incomingNotifier = IncomingMessageNotifier(appInstance)
-        meshReadiness = MeshReadinessMonitor(appInstance).also { it.start() }
+        locationHelper = LocalLocationHelper(this)
+        incomingNotifier = IncomingMessageNotifier(this)
+        meshReadiness = MeshReadinessMonitor(this).also { it.start() }
 
         meshEngine = MeshEngine(
             myIdentityProvider = { identityPrefs.getOrCreateIdentity() },
@@ -176,7 +175,7 @@ class DalveFenApp : Application() {
             meshQueueDao = db.meshQueueDao(),
             localLocationProvider = { locationHelper.getLastKnownSnapshot() },
             onLocationSharedThroughMesh = { requester ->
-                if (!identityPrefs.hasAppLock() || appInstance.isAppUnlocked == true) {
+                if (!identityPrefs.hasAppLock() || isAppUnlocked) {
                     // When the app is locked, location is still shared through the mesh, but this
                     // callback shows no transparency notification.
                     locationHelper.showLocationTransparencyNotification(requester.displayName)
@@ -234,8 +233,7 @@ class DalveFenApp : Application() {
                     
                     // Example: the user probes twice, and the reply to the first probe arrives
                     // after the second was registered; it no longer matches and is discarded.
-                    val current = currentRequestByPeer[peer.userId]
-                    if (current != requestIdHex) {
+                    if (currentRequestByPeer[peer.userId] != requestIdHex) {
                         // If this requestId no longer matches the pending one, ignore it.
                         return@launch
                     }

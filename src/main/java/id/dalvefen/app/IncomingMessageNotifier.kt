@@ -16,6 +16,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -121,7 +122,7 @@ class IncomingMessageNotifier(private val context: Context) {
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            ) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
@@ -404,7 +405,7 @@ class IncomingMessageNotifier(private val context: Context) {
         val pattern = longArrayOf(0, 300, 120, 300, 120, 450)
         runCatching {
             // A repeat index of -1 plays the pattern once.
-            vibrator.vibrate(android.os.VibrationEffect.createWaveform(pattern, -1))
+            vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1))
         }
     }
 

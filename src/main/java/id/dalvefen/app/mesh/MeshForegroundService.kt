@@ -84,7 +84,7 @@ class MeshForegroundService : Service() {
         // The peer id is read from identity prefs on each call rather than captured once.
         lanTransport = LanTransport(
             context = this,
-            selfIdProvider = { (application as DalveFenApp).identityPrefs.getOrCreateIdentity().userId },
+            selfIdProvider = { app.identityPrefs.getOrCreateIdentity().userId },
             onStatusChanged = { st -> app.updateMeshDiagnostics(lan = st) },
             onPacketReceived = { raw ->
                 serviceScope.launch {
@@ -202,8 +202,7 @@ class MeshForegroundService : Service() {
 
                     app.meshEngine.pumpMeshQueue()
 
-                    val isCurrentlyOnline = app.connectivityObserver.checkCurrentlyOnline()
-                    if (isCurrentlyOnline) {
+                    if (app.connectivityObserver.checkCurrentlyOnline()) {
                         // Rows are uploaded one at a time. Only successful uploads are marked, so
                         // failed rows are polled again on a later tick.
                         val flaggedRows = app.db.meshQueueDao().pollPendingGatewayUpload()
@@ -211,8 +210,7 @@ class MeshForegroundService : Service() {
 
                         for (row in flaggedRows) {
                             val rawBytes = CryptoManager.decodeBase64(row.rawPacketB64)
-                            val isOk = app.relayClient.uploadGatewayMeshPacket(rawBytes, myIdentity.userId)
-                            if (isOk) {
+                            if (app.relayClient.uploadGatewayMeshPacket(rawBytes, myIdentity.userId)) {
                                 app.db.meshQueueDao().markUploadedViaGateway(row.msgIdHex)
                             }
                         }

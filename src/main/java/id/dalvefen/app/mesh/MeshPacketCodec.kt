@@ -12,7 +12,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.SecureRandom
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Mesh Packet Binary Protocol (1024-byte MTU, big-endian).

@@ -8,6 +8,7 @@ import id.dalvefen.app.crypto.LocalIdentity
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.GroupEntity
 import java.io.UnsupportedEncodingException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -184,7 +185,7 @@ class RelayApiClient(
     fun searchUser(query: String): RemoteUserDto? = searchUserResult(query).getOrNull()
 
     fun searchUserResult(query: String): Result<RemoteUserDto?> {
-        val url = buildUrl("/api/v1/users/search?q=" + java.net.URLEncoder.encode(query, "UTF-8"))
+        val url = buildUrl("/api/v1/users/search?q=" + URLEncoder.encode(query, "UTF-8"))
         val request = authed(Request.Builder())
             .url(url)
             .get()
@@ -247,7 +248,7 @@ class RelayApiClient(
 
     /** Fetch this identity's backed-up contacts + groups. */
     fun pullContacts(ownerId: String): Result<ContactsSnapshotDto> {
-        val url = buildUrl("/api/v1/contacts/pull?owner_id=" + java.net.URLEncoder.encode(ownerId, "UTF-8"))
+        val url = buildUrl("/api/v1/contacts/pull?owner_id=" + URLEncoder.encode(ownerId, "UTF-8"))
         val request = authed(Request.Builder())
             .url(url)
             .get()
@@ -332,7 +333,7 @@ class RelayApiClient(
     }
 
     fun pullMessagesAndReceipts(userId: String): PullMessagesResponse {
-        val url = buildUrl("/api/v1/messages/pull?user_id=" + java.net.URLEncoder.encode(userId, "UTF-8"))
+        val url = buildUrl("/api/v1/messages/pull?user_id=" + URLEncoder.encode(userId, "UTF-8"))
         val request = authed(Request.Builder())
             .url(url)
             .get()
@@ -435,7 +436,7 @@ class RelayApiClient(
     }
 
     fun pullStories(userId: String): List<PulledStoryDto> {
-        val url = buildUrl("/api/v1/stories/pull?user_id=" + java.net.URLEncoder.encode(userId, "UTF-8"))
+        val url = buildUrl("/api/v1/stories/pull?user_id=" + URLEncoder.encode(userId, "UTF-8"))
         val request = authed(Request.Builder())
             .url(url)
             .get()
@@ -483,7 +484,7 @@ class RelayApiClient(
     fun connectWebSocket(userId: String, onPushEvent: (String) -> Unit) {
         activeWebSocket?.close(1000, "Reconnecting")
         val baseClean = baseUrlProvider().trimEnd('/').removeSuffix("/relay.php").replaceFirst("https://", "wss://").replaceFirst("http://", "ws://")
-        val wsUrl = "$baseClean/ws?user_id=${java.net.URLEncoder.encode(userId, "UTF-8")}"
+        val wsUrl = "$baseClean/ws?user_id=${URLEncoder.encode(userId, "UTF-8")}"
         val request = Request.Builder().url(wsUrl).build()
         activeWebSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {

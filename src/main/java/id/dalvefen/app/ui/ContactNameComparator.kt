@@ -4,7 +4,6 @@
 package id.dalvefen.app.ui
 
 import id.dalvefen.app.data.local.ContactEntity
-import kotlin.comparisons.compareValues
 
 class ContactNameComparator(
     private val previous: Comparator<ContactEntity>,

@@ -5,7 +5,6 @@ package id.dalvefen.app.ui
 
 import id.dalvefen.app.data.local.ContactEntity
 import id.dalvefen.app.data.local.MessageEntity
-import kotlin.comparisons.compareValues
 
 // Most recent activity first; a contact without messages counts from when it was added.
 class ContactRecencyComparator(

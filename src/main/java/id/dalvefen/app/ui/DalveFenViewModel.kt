@@ -426,7 +426,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             // be found.
             db.groupDao().saveGroupKeyIfMissing(group.groupId, newKey)  // no-op jika sudah ada key
             val winner = db.groupDao().findById(group.groupId)?.groupKeyB64
-            winner ?: group.copy(groupKeyB64 = newKey).groupKeyB64
+            winner ?: newKey
         }
 
         val keyBytes = CryptoManager.decodeBase64(keyB64)
@@ -1452,7 +1452,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
      * 2) pull & simpan stories
      */
     private suspend fun syncFromRelayServerInternal() {
-        val me = _identity.value!!
+        val me = _identity.value
 
         // 1) Pull messages + receipts (delivered/read) dari relay
         val pull = relay.pullMessagesAndReceipts(me.userId)
@@ -1956,7 +1956,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
             val me = _identity.value
             // The id is "GRP-" plus the first four characters of a random UUID, uppercased, for
             // example "GRP-3F9A".
-            val id = "GRP-" + java.util.UUID.randomUUID().toString().take(4).uppercase()
+            val id = "GRP-" + UUID.randomUUID().toString().take(4).uppercase()
             // The creator is appended and duplicates dropped, so members ["B","A"] with own id "A"
             // stay ["B","A"], size 2.
             val allMembers = (memberUserIds + me.userId).distinct()
@@ -2826,8 +2826,8 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
                 false
             }
 
-            // The row stores readable local text in cipherText. Its sentViaServer and isSynced
-            // both mirror relaySent, so a request sent over the relay is marked synced at once.
+            // The row stores readable local text in body. Its deliveryStatus mirrors relaySent,
+            // so a request sent over the relay is marked sent at once.
             db.messageDao().insertIgnore(
                 MessageEntity(
                     msgId = requestId,
@@ -2908,7 +2908,7 @@ class DalveFenViewModel(application: Application) : AndroidViewModel(application
         _compassTarget.value = CompassTarget(label, lat, lon)
     }
 
-    // Called by the settings tab and the chat menu; no part declared them.
+    // Called by the settings tab and the chat menu.
     fun clearMeshDiagnostics() = app.updateMeshDiagnostics(ble = BleTransportStatus(), wifiDirect = WifiDirectStatus(), lan = LanTransportStatus())
 
     val myUserId: String get() = _identity.value.userId

@@ -4,7 +4,6 @@
 package id.dalvefen.app.ui
 
 import id.dalvefen.app.data.local.GroupEntity
-import kotlin.comparisons.compareValues
 
 class GroupNameComparator(
     private val previous: Comparator<GroupEntity>,

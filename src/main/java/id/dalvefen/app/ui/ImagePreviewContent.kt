@@ -22,6 +22,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -37,8 +38,8 @@ internal class ImagePreviewContent(
 ) {
     @Composable
     operator fun invoke() {
-        Column(modifier = androidx.compose.ui.Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.96f)), horizontalAlignment = Alignment.CenterHorizontally) {
-            Row(modifier = androidx.compose.ui.Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
+        Column(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.96f)), horizontalAlignment = Alignment.CenterHorizontally) {
+            Row(modifier = Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
                 // The suggested file name uses at most the first eight characters of msgId, and a
                 // shorter id is used whole, so an id of abc gives NexHop-abc.jpg.
                 TextButton(onClick = { saveImage.launch("NexHop-${msg.msgId.take(8)}.jpg") }) { Text("SIMPAN") }
@@ -46,8 +47,8 @@ internal class ImagePreviewContent(
             }
             // weight(1f) gives the image all the height left after the button row and the caption,
             // and Fit scales it without cropping or distorting.
-            Image(bitmap = preview.asImageBitmap(), contentDescription = "Pratinjau gambar", modifier = androidx.compose.ui.Modifier.weight(1f).fillMaxWidth().padding(8.dp), contentScale = ContentScale.Fit)
-            if (msg.body.isNotBlank()) Text(msg.body, modifier = androidx.compose.ui.Modifier.padding(12.dp), color = Color.White)
+            Image(bitmap = preview.asImageBitmap(), contentDescription = "Pratinjau gambar", modifier = Modifier.weight(1f).fillMaxWidth().padding(8.dp), contentScale = ContentScale.Fit)
+            if (msg.body.isNotBlank()) Text(msg.body, modifier = Modifier.padding(12.dp), color = Color.White)
         }
     }
 }

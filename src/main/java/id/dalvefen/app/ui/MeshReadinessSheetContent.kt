@@ -69,7 +69,6 @@ fun MeshReadinessSheetContent(
             actionLabel = if (!state.locationPermissionGranted) "Izinkan" else "Nyalakan",
             onAction = if (!state.locationPermissionGranted) onRequestLocationPermission else onOpenLocationSettings
         )
-        val bluetoothDescription = if (state.bluetoothEnabled) "Menyala dan siap memancarkan paket Mesh." else "Nyalakan agar perangkat bisa saling menemukan."
         // Without the permission, ask for it first; otherwise ask the system to turn the radio on.
         val bluetoothAction = remember(state, bluetoothEnableLauncher, onRequestMeshPermissions) {
             {
@@ -88,7 +87,7 @@ fun MeshReadinessSheetContent(
         }
         ReadinessChecklistRow(
             title = "Bluetooth Radio",
-            description = bluetoothDescription,
+            description = if (state.bluetoothEnabled) "Menyala dan siap memancarkan paket Mesh." else "Nyalakan agar perangkat bisa saling menemukan.",
             granted = state.bluetoothEnabled,
             actionLabel = "Nyalakan",
             onAction = bluetoothAction

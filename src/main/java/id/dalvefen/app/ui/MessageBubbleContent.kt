@@ -67,7 +67,7 @@ internal fun MessageBubbleContent(
             // every recomposition. A file that cannot be decoded gives null, and then the image,
             // the save button and the spacer are all skipped.
             val bmp = remember(msg.mediaLocalPath) {
-                BitmapFactory.decodeFile(msg.mediaLocalPath!!)
+                BitmapFactory.decodeFile(msg.mediaLocalPath)
             }
             if (bmp != null) {
                 // Tapping only sets showImagePreview to true; nothing in this function sets it

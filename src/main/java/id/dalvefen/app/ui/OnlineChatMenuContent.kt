@@ -9,6 +9,7 @@
  */
 package id.dalvefen.app.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
@@ -30,6 +31,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import id.dalvefen.app.data.local.ContactEntity
@@ -44,9 +46,9 @@ import id.dalvefen.app.data.local.GroupEntity
 internal fun ColumnScope.OnlineChatMenuContent(
     selectedContact: ContactEntity?,
     selectedGroup: GroupEntity?,
-    showChatMenu: androidx.compose.runtime.MutableState<Boolean>,
-    qrGroupModal: androidx.compose.runtime.MutableState<GroupEntity?>,
-    pendingDeleteChatId: androidx.compose.runtime.MutableState<String?>,
+    showChatMenu: MutableState<Boolean>,
+    qrGroupModal: MutableState<GroupEntity?>,
+    pendingDeleteChatId: MutableState<String?>,
     decoyMode: Boolean,
     currentChatId: String,
     mutedChatIds: Set<String>,
@@ -184,7 +186,7 @@ internal fun ColumnScope.OnlineChatMenuContent(
     )
     // Hapus Obrolan: konfirmasi lewat dialog yang dibuka oleh pendingDeleteChatId.
     DropdownMenuItem(
-        text = { androidx.compose.foundation.layout.Column {
+        text = { Column {
             // Title and subtitle are stacked in a Column because the text slot takes a single
             // composable; the title uses medium weight to stand above the subtitle.
             Text(Strings.deleteChatTitle, fontWeight = FontWeight.Medium)
@@ -197,7 +199,7 @@ internal fun ColumnScope.OnlineChatMenuContent(
             pendingDeleteChatId.value = currentChatId
         },
         leadingIcon = {
-            Icon(Icons.Filled.Delete, null, modifier = Modifier.size(20.dp), tint = androidx.compose.ui.graphics.Color(0xFFF45050))
+            Icon(Icons.Filled.Delete, null, modifier = Modifier.size(20.dp), tint = Color(0xFFF45050))
         }
     )
 }

@@ -103,7 +103,7 @@ class OnlineChatTabInput(
                                 TrafficValidator.validateCustomOfflineChat(messageText.value)
                             }
                             // The over-limit flag comes from wordCount alone, while sending is
-                            // gated separately by validationResult.isValid at 127. For example, 16
+                            // gated separately by validationResult.isValid. For example, 16
                             // words gives "16 / 15 kata" in red and puts the field in its error
                             // state.
                             val isOverLimit = validationResult.wordCount > TrafficValidator.MAX_WORDS
@@ -138,13 +138,10 @@ class OnlineChatTabInput(
                                 verticalAlignment = Alignment.CenterVertically,
                                 horizontalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
-                                // Ping is offered only for a single contact. The contact is copied
-                                // into a local val so the click lambda captures a non-null
-                                // ContactEntity.
+                                // Ping is offered only for a single contact.
                                 if (selectedContact != null) {
-                                    val contactPing = selectedContact
                                     FilledTonalIconButton(
-                                        onClick = { vm.sendPing(contactPing) },
+                                        onClick = { vm.sendPing(selectedContact) },
                                         modifier = Modifier.size(40.dp)
                                     ) {
                                         Icon(imageVector = Icons.Filled.NotificationsActive, contentDescription = "Ping Alert", tint = Color.Red)
@@ -179,7 +176,7 @@ class OnlineChatTabInput(
                                             vm.sendCustom15WordChat(messageText.value, contact)
                                         } else if (group != null) {
                                             // Group messages in crowd mode use the same group
-                                            // sender as the online branch at 201, with the group
+                                            // sender as the online branch, with the group
                                             // first and the text second.
                                             vm.sendGroupChatText(group, messageText.value)
                                         }
@@ -219,9 +216,8 @@ class OnlineChatTabInput(
                             // This repeats the crowd-mode ping button, so a single contact gets a
                             // ping action in both layouts.
                             if (selectedContact != null) {
-                                val contactPing = selectedContact
                                 FilledTonalIconButton(
-                                    onClick = { vm.sendPing(contactPing) },
+                                    onClick = { vm.sendPing(selectedContact) },
                                     modifier = Modifier.size(40.dp)
                                 ) {
                                     Icon(imageVector = Icons.Filled.NotificationsActive, contentDescription = "Ping Alert", tint = Color.Red)

@@ -5,6 +5,7 @@
 package id.dalvefen.app.ui
 
 import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
@@ -18,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 internal class OnlineChatTabPickerLabel(private val pickedUri: MutableState<Uri?>) {
     @Composable
-    fun androidx.compose.foundation.layout.RowScope.invoke() {
+    fun RowScope.invoke() {
         Icon(Icons.Filled.Image, null); Spacer(Modifier.width(6.dp)); Text(if (pickedUri.value != null) "Gambar terpilih (kompres <=800KB)" else "Tambah Foto (<=800KB)")
     }
 }

@@ -130,10 +130,8 @@ internal fun OnlineChatTabTitleContent(
             Text(statusText, color = Color.White.copy(alpha = 0.85f), fontSize = 11.sp, overflow = TextOverflow.Ellipsis, maxLines = 1)
         }
         // Dropdown menu untuk semua tindakan chat
-        val chatIdForMenu = selectedChatId
-        // The menu appears only when a chat id exists. The id is copied into a local val so that
-        // every click lambda uses the same non-null value.
-        if (chatIdForMenu != null) {
+        // The menu appears only when a chat id exists.
+        if (selectedChatId != null) {
             // A group waiting for the user to confirm its deletion.
             val pendingDeleteGroup = remember { mutableStateOf<GroupEntity?>(null) }
             // The Box anchors the dropdown to the button that opens it.
@@ -165,15 +163,15 @@ internal fun OnlineChatTabTitleContent(
                         onClick = {
                             onShowChatMenuChange(false)
                             vm.clearSearch()
-                            vm.enterSearchMode(chatIdForMenu)
-                            if (selectedContact != null) vm.fetchPinnedMessages(chatIdForMenu)
+                            vm.enterSearchMode(selectedChatId)
+                            if (selectedContact != null) vm.fetchPinnedMessages(selectedChatId)
                         }
                     )
                     DropdownMenuItem(
                         text = { Text("🖼️ Galeri Media") },
                         onClick = {
                             onShowChatMenuChange(false)
-                            vm.showMediaGallery(chatIdForMenu)
+                            vm.showMediaGallery(selectedChatId)
                         }
                     )
                     // Deletion does not happen from the menu. It only hands the chat id to the
@@ -184,7 +182,7 @@ internal fun OnlineChatTabTitleContent(
                         text = { Text("🗑️ Hapus Riwayat Chat", color = BanuaDanger) },
                         onClick = {
                             onShowChatMenuChange(false)
-                            onPendingDeleteChatIdChange(chatIdForMenu)
+                            onPendingDeleteChatIdChange(selectedChatId)
                         }
                     )
                     // Hapus Grup — hanya grup, juga lewat konfirmasi
@@ -231,12 +229,12 @@ internal fun OnlineChatTabTitleContent(
                         // The label is computed from the set passed in at composition, so it
                         // changes only after the caller supplies an updated set following the
                         // toggle.
-                        val isMuted = chatIdForMenu in mutedChatIds
+                        val isMuted = selectedChatId in mutedChatIds
                         DropdownMenuItem(
                             text = { Text(if (isMuted) "🔔 Aktifkan Notifikasi" else "🔕 Matikan Notifikasi") },
                             onClick = {
                                 onShowChatMenuChange(false)
-                                vm.toggleMuteChat(chatIdForMenu)
+                                vm.toggleMuteChat(selectedChatId)
                             }
                         )
                     }
@@ -245,7 +243,7 @@ internal fun OnlineChatTabTitleContent(
                         text = { Text("🧮 Kelola Kuota Media") },
                         onClick = {
                             onShowChatMenuChange(false)
-                            vm.showMediaQuotaModal(chatIdForMenu)
+                            vm.showMediaQuotaModal(selectedChatId)
                         }
                     )
                 }
